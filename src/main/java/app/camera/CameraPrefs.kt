@@ -1,0 +1,87 @@
+package app.camera
+
+import android.content.Context
+import android.util.Size
+import resources.Strings
+import zg.e_2
+
+class CameraPrefs {
+    companion object CameraPrefsCompanion {
+
+        fun getMaxAnalysisSize(context: Context): Size? {
+            val key = context.getString(Strings.targetAnalysisSizePrefKey)
+            val prefs = y1.b_2.a(context)
+            return try {
+                // parseSize throws on a null or malformed string, for example when no size is
+                // stored. Any such failure returns null instead.
+                Size.parseSize(prefs.getString(key, null))
+            } catch (e: Exception) {
+                null
+            }
+        }
+
+        private fun getPrefInt(context: Context, prefKeyResId: Int, defaultValue: Int): Int {
+            val prefs = y1.b_2.a(context)
+
+            val key = context.getString(prefKeyResId)
+            val intPrefString = prefs.getString(key, defaultValue.toString())
+            // Values are stored as strings. A non-numeric stored value throws
+            // NumberFormatException.
+            return intPrefString!!.toInt()
+        }
+
+         fun createDetectorOptions(
+            context: Context,
+            minimumFaceSize: Int?
+        ): e_2 {
+            // The stored mode preferences are read, but the builder below uses fixed modes.
+            val contourModeInt: Int =
+                getPrefInt(context, Strings.contourModePrefKey, 1)
+            val landmarkModeInt: Int =
+                getPrefInt(context, Strings.landmarkModePrefKey, 2)
+            val classificationModeInt: Int =
+                getPrefInt(context, Strings.classificationModePrefKey, 1)
+            val prefs =
+                y1.b_2.a(context)
+            val trackingEnabled =
+                prefs.getBoolean(context.getString(Strings.trackingPrefKey), false)
+            // The float is also stored as a string, with "0.1" used when absent. A malformed value
+            // throws.
+            val minimumFaceSizeFloat =
+                prefs.getString(context.getString(Strings.minFaceSizePrefKey), "0.1")!!.toFloat()
+            val performanceModeInt: Int =
+                2
+
+            val optionsBuilder = e_2.a_2()
+            // minimumFaceSize must not be null, or the !! throws.
+            optionsBuilder.d(performanceModeInt)
+                .c(minimumFaceSize!!)
+                .g(1)
+                .f(minimumFaceSizeFloat)
+
+            // Tracking is only enabled when the preference is true; the default is off.
+            if (trackingEnabled) {
+                optionsBuilder.b()
+            }
+            return optionsBuilder.a()
+        }
+
+        fun isLiveViewportEnabled(context: Context): Boolean{
+            val prefs = y1.b_2.a(context)
+            val key = context.getString(Strings.liveViewportPrefKey)
+            return prefs.getBoolean(key, false)
+        }
+
+        /**
+         * A null value leaves the stored preference unchanged. apply writes asynchronously.
+         */
+        fun putBooleanPref(context: Context, value: Boolean?, prefKeyResId: Int) {
+            if (value != null) {
+                val prefs = y1.b_2.a(context)
+                prefs.edit()
+                    .putBoolean(context.getString(prefKeyResId), value)
+                    .apply()
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package camera.provider;
+
+import androidx.camera.core.impl.Quirk;
+
+/**
+ * Marker type adding no members to Quirk. It is found by class through the registry.
+ */
+public interface ComponentMarker extends Quirk {
+}

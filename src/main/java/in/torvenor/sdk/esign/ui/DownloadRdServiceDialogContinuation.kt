@@ -1,0 +1,77 @@
+package `in`.torvenor.sdk.esign.ui
+
+import android.content.ActivityNotFoundException
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import `in`.torvenor.sdk.gateway.enums.TorvenorEnvironment
+import esignres.EsignStrings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import od.b_2
+
+/**
+ * Handles showing and acting on the "download Aadhaar Face RD service" prompt.
+ */
+object DownloadRdServiceDialogContinuation {
+
+    /** Shows the dialog that prompts the user to install or launch the Aadhaar Face RD service. */
+    fun show(fragment: EsignFragment) {
+        val builder = b_2(fragment.requireContext()).apply {
+            L(EsignStrings.rdServiceTitle)
+            C(
+                if (fragment.torvenorViewModel.config.environment == TorvenorEnvironment.PRODUCTION) EsignStrings.rdServiceProductionMessage else EsignStrings.rdServiceNonProductionMessage,
+            )
+            o("OK") { di, which ->
+                handleDownloadRdServiceOk(fragment, di, which)
+            }
+        }
+        fragment.dialog = builder.t()
+    }
+
+    /**
+     * Handles the OK button click.
+     *
+     * Dismisses the dialog. In production, launches the eSign flow if the Face RD app is
+     * installed, otherwise opens the store to install it and shows the install progress dialog.
+     */
+    fun handleDownloadRdServiceOk(fragment: EsignFragment, di: DialogInterface, i: Int) {
+        // Dismiss first so the prompt closes on every path. Outside production, nothing else
+        // happens after this.
+        di.dismiss()
+        if (fragment.torvenorViewModel.config.environment == TorvenorEnvironment.PRODUCTION) {
+            if (!fragment.isFaceRdInstalled()) {
+                // Set before leaving for the store. It stays true until the install-progress
+                // dialog is dismissed.
+                fragment.esignViewModel.isFaceRdInstallPending = true
+                try {
+                    fragment.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=in.gov.uidai.facerd"),
+                        ),
+                    )
+                    // Dispatchers.Main queues the dialog, so it is shown after this click handler
+                    // returns.
+                    CoroutineScope(Dispatchers.Main).launch {
+                        InstallProgressDialogContinuation.show(fragment)
+                    }
+                } catch (e: ActivityNotFoundException) {
+                    fragment.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=in.gov.uidai.facerd"),
+                        ),
+                    )
+                    CoroutineScope(Dispatchers.Main).launch {
+                        InstallProgressDialogContinuation.show(fragment)
+                    }
+                }
+            } else {
+                // Only reached in production when the Face RD app is already present.
+                fragment.launchNsdlEsign()
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package `in`.torvenor.sdk.gateway.event.model
+
+import androidx.annotation.Keep
+
+import json.EventPayload
+
+@Keep
+class FunnelEventPayload(val jsonObject: EventPayload) {
+    var data: HashMap<String, Any> = HashMap()
+    var type: String? = null
+    var error: FunnelEventErrorPayload? = null
+
+    /**
+     * Fields stay null and data stays empty when their keys are absent.
+     */
+    init {
+        if (jsonObject.has("type"))
+            type = jsonObject.getString("type")
+        if (jsonObject.has("error")) {
+            val errorPayload: EventPayload = jsonObject.getJSONObject("error")
+            error = FunnelEventErrorPayload(errorPayload)
+        }
+        // Copies each top-level entry of "data" as the lookup returns it; nested values are not
+        // converted.
+        if (jsonObject.has("data")) {
+            val dataObject: EventPayload = jsonObject.getJSONObject("data")
+            val keyIterator = dataObject.keys()
+            while (keyIterator.hasNext()) {
+                val key = keyIterator.next() as String
+                data[key] = dataObject[key]
+            }
+        }
+    }
+}

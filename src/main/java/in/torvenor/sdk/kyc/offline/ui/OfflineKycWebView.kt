@@ -1,0 +1,1 @@
+package `in`.torvenor.sdk.kyc.offline.ui
