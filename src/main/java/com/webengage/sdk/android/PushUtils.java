@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
 
-import json.EventPayload;
+import org.json.JSONObject;
 
 public class PushUtils {
 
@@ -162,7 +162,7 @@ public class PushUtils {
         Map<String,String> map=new HashMap<>();
         try {
 
-            EventPayload json = new EventPayload(jsonString);
+            JSONObject json = new JSONObject(jsonString);
             Iterator<String> keys = json.keys();
             while(keys.hasNext()){
                 String key = keys.next();
