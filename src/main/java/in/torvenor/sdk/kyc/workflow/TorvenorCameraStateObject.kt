@@ -66,9 +66,9 @@ class TorvenorCameraStateObject(objectData: String) {
             // collect user instructions from the sub_actions array
             if (json.has("sub_actions")) {
                 val parentArray: a_2 = json.getJSONArray("sub_actions")
-                val subObjects = parentArray.j()
+                val subObjects = parentArray.length()
                 for (i in 0 until subObjects) {
-                    val objSub: c_2 = parentArray.f(i)
+                    val objSub: c_2 = parentArray.getJSONObject(i)
                     // A sub-action without a type throws here, which ends parsing, so later
                     // sub-actions and kycMessagingConstants are never read.
                     if (objSub.getString("type").equals("USER_INSTRUCTION", ignoreCase = true)) {
