@@ -1,0 +1,9 @@
+// Stand-in: the capture SDK's FaceCaptureCallback (another vendor's SDK, not served).
+package callbacks;
+
+import co.hyperverge.hypersnapsdk.objects.g_2;
+import co.hyperverge.hypersnapsdk.objects.i_2;
+
+public interface FaceCaptureCallback {
+    void onResult(g_2 errorObj, i_2 resultObj);
+}
