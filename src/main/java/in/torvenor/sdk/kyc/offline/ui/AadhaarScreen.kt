@@ -32,7 +32,7 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
                     delay(400)
                     binding?.captchaEditText?.isPressed = false
                     binding?.aadhaarCodeEditText?.isPressed = true
-                    viewModel.aadhaarCode.get()?.let {
+                    viewModel.aadhaarNumber.get()?.let {
                         binding?.aadhaarCodeEditText?.setText(it)
                         // Puts the cursor after the last character, e.g. index 4 for "1234".
                         binding?.aadhaarCodeEditText?.setSelection(it.length)
@@ -55,7 +55,7 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
                     delay(400)
                     binding?.aadhaarCodeEditText?.isPressed = false
                     binding?.captchaEditText?.isPressed = true
-                    viewModel.captcha.get()?.let {
+                    viewModel.captchaCode.get()?.let {
                         binding?.captchaEditText?.setText(it)
                         binding?.captchaEditText?.setSelection(it.length)
                     }
@@ -85,12 +85,12 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
         binding?.vm = viewModel
         binding?.aadhaarCodeEditText?.onFocusChangeListener = this
         binding?.captchaEditText?.onFocusChangeListener = this
-        viewModel.progress().set(false)
+        viewModel.isDownloading.set(false)
         viewModel.aadhaarFocused.set(true)
         binding?.aadhaarCodeEditText?.isPressed = true
         // Starts the loop only when a code is already stored; isPressed was just set, so the inner
         // check holds.
-        viewModel.aadhaarCode.get()?.let {
+        viewModel.aadhaarNumber.get()?.let {
             if (binding?.aadhaarCodeEditText?.isPressed == true) {
                 cursorFocusAadhaarCode()
             }
@@ -98,7 +98,7 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
     }
 
     /**
-     * Shared by errorMessage and messages; the sender must be an ObservableField, and a null value
+     * Shared by errorMessage and mainMessage; the sender must be an ObservableField, and a null value
      * shows nothing.
      */
     private val focusCallback = object : Observable.OnPropertyChangedCallback() {
@@ -115,12 +115,12 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
         super.onStart()
         // Added here and removed in onStop, so snackbars appear only while the screen is started.
         viewModel.errorMessage.addOnPropertyChangedCallback(focusCallback)
-        viewModel.messages.addOnPropertyChangedCallback(focusCallback)
+        viewModel.mainMessage.addOnPropertyChangedCallback(focusCallback)
     }
 
     override fun onStop() {
         viewModel.errorMessage.removeOnPropertyChangedCallback(focusCallback)
-        viewModel.messages.removeOnPropertyChangedCallback(focusCallback)
+        viewModel.mainMessage.removeOnPropertyChangedCallback(focusCallback)
         super.onStop()
     }
 }

@@ -41,7 +41,7 @@ class OfflineKycFragment : Fragment(R.layout.fragment_offline_kyc) {
                 // Shrink the icon area while loading.
                 binding?.flIcons?.layoutParams = RelativeLayout.LayoutParams(
                     binding?.flIcons?.layoutParams!!.width,
-                    (screenHeight * if (okycViewModel.loading().h()) 0.15 else 0.3).toInt()
+                    (screenHeight * if (okycViewModel.isDownloading.get()) 0.15 else 0.3).toInt()
                 )
             }
         }
@@ -52,16 +52,16 @@ class OfflineKycFragment : Fragment(R.layout.fragment_offline_kyc) {
     private val navigationCallback = object : Observable.OnPropertyChangedCallback() {
         override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
             lifecycle.coroutineScope.launch(Dispatchers.Main) {
-                binding?.navHostContainer?.findNavController()?.T()
+                binding?.navHostContainer?.findNavController()?.popBackStack()
                 // Any screen value without its own branch falls back to the Aadhaar screen.
-                when (okycViewModel.screen().h()) {
-                    OkycScreen.AADHAAR -> binding?.navHostContainer?.findNavController()?.K(R.id.aadhaarFragment)
-                    OkycScreen.OTP -> binding?.navHostContainer?.findNavController()?.K(R.id.otpFragment)
+                when (okycViewModel.screen.get()) {
+                    OkycScreen.AADHAAR -> binding?.navHostContainer?.findNavController()?.navigate(R.id.aadhaarFragment)
+                    OkycScreen.OTP -> binding?.navHostContainer?.findNavController()?.navigate(R.id.otpFragment)
                     OkycScreen.SHARE_CODE -> {
-                        binding?.navHostContainer?.findNavController()?.K(R.id.shareCodeFragment)
+                        binding?.navHostContainer?.findNavController()?.navigate(R.id.shareCodeFragment)
                         binding?.etShareCode?.requestFocus()
                     }
-                    else -> binding?.navHostContainer?.findNavController()?.K(R.id.aadhaarFragment)
+                    else -> binding?.navHostContainer?.findNavController()?.navigate(R.id.aadhaarFragment)
                 }
             }
         }
@@ -88,24 +88,24 @@ class OfflineKycFragment : Fragment(R.layout.fragment_offline_kyc) {
         super.onCreate(savedInstanceState)
 
         // Initialize screen state variables
-        okycViewModel.loading().i(false)
-        okycViewModel.response().i(null)
-        okycViewModel.aadhaarNumber().i("")
-        okycViewModel.otp().i("")
-        okycViewModel.shareCode().i("")
-        okycViewModel.aadhaarEntered().i(false)
-        okycViewModel.otpEntered().i(false)
-        okycViewModel.shareCodeEntered().i(false)
-        okycViewModel.resendSeconds().i(60)
-        okycViewModel.headerText().i(getString(R.string.txt_enter_your_aadhaar_details))
+        okycViewModel.isDownloading.set(false)
+        okycViewModel.response.set(null)
+        okycViewModel.aadhaarNumber.set("")
+        okycViewModel.otpCode.set("")
+        okycViewModel.shareCode.set("")
+        okycViewModel.aadhaarEntered.set(false)
+        okycViewModel.otpEntered.set(false)
+        okycViewModel.shareCodeEntered.set(false)
+        okycViewModel.resendSeconds.set(60)
+        okycViewModel.headerText.set(getString(R.string.txt_enter_your_aadhaar_details))
 
         // Registered on the activity's fragment manager, tied to this fragment's lifecycle. The
         // result is forwarded as "torvenor_result" in OKYC mode, otherwise as
         // "offline_ekyc_workflow_result".
         requireActivity().supportFragmentManager.setFragmentResultListener("offline_ekyc_result", this){_, result ->
-            requireActivity().supportFragmentManager.setFragmentResult(if(torvenorViewModel.getConfig().kycMode==KycMode.OKYC) "torvenor_result" else "offline_ekyc_workflow_result", result)
+            requireActivity().supportFragmentManager.setFragmentResult(if(torvenorViewModel.config.kycMode==KycMode.OKYC) "torvenor_result" else "offline_ekyc_workflow_result", result)
             lifecycle.coroutineScope.launch(Dispatchers.Main) {
-                findNavController().R()
+                findNavController().navigateUp()
             }
         }
     }
@@ -117,18 +117,18 @@ class OfflineKycFragment : Fragment(R.layout.fragment_offline_kyc) {
     override fun onStart() {
         super.onStart()
         // Add Observable Listeners
-        okycViewModel.loading().a(loadingCallback)
+        okycViewModel.isDownloading.addOnPropertyChangedCallback(loadingCallback)
 
         // Add Observable Listeners
-        okycViewModel.screen().a(navigationCallback)
+        okycViewModel.screen.addOnPropertyChangedCallback(navigationCallback)
     }
 
     override fun onStop() {
         // Delete Observable Listeners
-        okycViewModel.loading().e(loadingCallback)
+        okycViewModel.isDownloading.removeOnPropertyChangedCallback(loadingCallback)
 
         // Delete Observable Listeners
-        okycViewModel.screen().e(navigationCallback)
+        okycViewModel.screen.removeOnPropertyChangedCallback(navigationCallback)
         super.onStop()
     }
 

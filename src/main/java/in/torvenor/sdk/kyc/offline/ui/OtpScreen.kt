@@ -45,7 +45,7 @@ internal class OtpScreen : BaseScreen(R.layout.otp), View.OnFocusChangeListener 
           delay(400)
           binding?.apply {
             input.isPressed = true
-            this@OtpScreen.viewModel.otp.get()?.let { otp ->
+            this@OtpScreen.viewModel.otpCode.get()?.let { otp ->
               input.setText(otp)
               input.setSelection(otp.length)
             }

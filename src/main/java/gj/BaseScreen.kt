@@ -1,0 +1,3 @@
+package gj
+
+typealias BaseScreen = BaseFragment

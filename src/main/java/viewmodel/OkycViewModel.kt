@@ -1,0 +1,4 @@
+package viewmodel
+
+/** OfflineKycFragment's name for the shared offline-KYC state. */
+typealias OkycViewModel = OfflineKycViewModel
