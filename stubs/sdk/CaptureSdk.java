@@ -82,10 +82,11 @@ public final class CaptureSdk {
         config().rawResponse = enabled;
     }
 
-    public static void setTimeouts(int connectTimeout, int readTimeout, int writeTimeout) {
-        config().connectTimeout = connectTimeout;
-        config().readTimeout = readTimeout;
-        config().writeTimeout = writeTimeout;
+    /** A null timeout keeps the one set before. */
+    public static void setTimeouts(Integer connectTimeout, Integer readTimeout, Integer writeTimeout) {
+        if (connectTimeout != null) config().connectTimeout = connectTimeout;
+        if (readTimeout != null) config().readTimeout = readTimeout;
+        if (writeTimeout != null) config().writeTimeout = writeTimeout;
     }
 
     /** A session needs an initialized SDK; it gets a new transaction id, sent with each API call. */

@@ -60,7 +60,7 @@ class PluginExample {
         plugin.onAttachedToActivity(ActivityPluginBinding { activity })
 
         val uiConfig = File(prop("uiConfig", "src/examples/plugin-ui-config.json")).readText()
-        send("garteDorSDKConfig", mapOf("uiConfigMap" to uiConfig, "connectTimeout" to 5000, "readTimeout" to 5000, "writeTimeout" to 5000))
+        send("garteDorSDKConfig", mapOf("uiConfigMap" to uiConfig, "connectTimeout" to 5000, "readTimeout" to 5000))
         send("initialize", mapOf("appId" to prop("appId", "demo-app"), "appKey" to prop("appKey", "demo-key"), "region" to prop("region", "INDIA")))
         send("startUserSession", mapOf("userId" to prop("userId", "user-42")))
         @Suppress("UNCHECKED_CAST")
