@@ -128,7 +128,7 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
                 // FAQ only broadcasts the current state; the activity stays open.
                 intent.setAction("toolbar_item_click")
                 intent.putExtra("itemClick","faq")
-                intent.putExtra("currentState",viewModel.currentState.h() as Serializable)
+                intent.putExtra("currentState",viewModel.currentState.h() as Serializable?)
                 Log.d("TAG", "loadWebviewWithGivenUrl: "+viewModel.currentState.h())
                 sendBroadcast(intent)
             }
@@ -144,7 +144,7 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
                 val intent = Intent()
                 intent.setAction("toolbar_item_click")
                 intent.putExtra("itemClick","close")
-                intent.putExtra("currentState",viewModel.currentState.h() as Serializable)
+                intent.putExtra("currentState",viewModel.currentState.h() as Serializable?)
                 Log.d("TAG", "loadWebviewWithGivenUrl: "+viewModel.currentState.h())
                 sendBroadcast(intent)
                 // Close broadcasts first, then returns -1000 with the closed-by-user message.

@@ -7,10 +7,18 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
 
 import androidx.annotation.Keep
+import androidx.core.view.ViewCompat
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import `in`.torvenor.sdk.gateway.model.JSInterface
+import resources.R
 
 @Keep
 fun setWebViewClient(webView: WebView, client: WebViewClient) {
@@ -53,5 +61,34 @@ fun loadUrl(webView: WebView, url: String?, javascriptInterfaceList: Collection<
     }
     javascriptInterfaceList?.forEach {
         webView.addJavascriptInterface(it.interfaceObject, it.name)
+    }
+}
+
+/**
+ * View binding over the fragment_webview layout; errorInclude binds the included error view.
+ */
+@Keep
+class WebviewBinding private constructor(val root: View) {
+    val webView: WebView = ViewCompat.requireViewById(root, R.id.web_view)
+    val popupContainer: RelativeLayout = ViewCompat.requireViewById(root, R.id.popup_container)
+    val swipeRefresh: SwipeRefreshLayout = ViewCompat.requireViewById(root, R.id.swipe_refresh)
+    val loadingView: View = ViewCompat.requireViewById(root, R.id.loading_view)
+    val loadingText: TextView = ViewCompat.requireViewById(root, R.id.loading_text)
+    val progressBar: ProgressBar = ViewCompat.requireViewById(root, R.id.progress_bar)
+    val internetStatusText: TextView = ViewCompat.requireViewById(root, R.id.internet_status_text)
+    val internetStatusBanner: View = ViewCompat.requireViewById(root, R.id.internet_status_banner)
+    val errorInclude = ErrorBinding(ViewCompat.requireViewById(root, R.id.error_include))
+
+    class ErrorBinding(val errorView: View) {
+        val errorMessage: TextView = ViewCompat.requireViewById(errorView, R.id.error_message)
+        val errorHeading: TextView = ViewCompat.requireViewById(errorView, R.id.error_heading)
+        val errorIcon: ImageView = ViewCompat.requireViewById(errorView, R.id.error_icon)
+        val errorDetail: TextView = ViewCompat.requireViewById(errorView, R.id.error_detail)
+        val retryButton: Button = ViewCompat.requireViewById(errorView, R.id.retry_button)
+    }
+
+    companion object {
+        @JvmStatic
+        fun bind(view: View) = WebviewBinding(view)
     }
 }

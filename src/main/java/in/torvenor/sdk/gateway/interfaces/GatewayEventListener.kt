@@ -15,7 +15,7 @@ class GatewayEventListener(val eventListener: GatewayEventHandler) {
         eventListener.onGatewayEvent(gatewayEventSting)
     }
 
-    interface GatewayEventHandler {
+    fun interface GatewayEventHandler {
         fun onGatewayEvent(eventJson: String)
     }
 }

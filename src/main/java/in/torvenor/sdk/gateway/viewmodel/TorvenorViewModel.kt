@@ -29,7 +29,7 @@ open class TorvenorViewModel: ViewModel() {
 
     var navigationGraph: Int = 0
 
-    var additionalData: HashMap<String, String>? = null
+    var additionalData: HashMap<*, *>? = null
 
     var aarVersion: String = "4.0.8"
 

@@ -1,0 +1,7 @@
+package gatewayres
+
+import resources.R
+
+object GatewayStrings {
+    const val closedByUserMessage = R.string.closed_by_user
+}

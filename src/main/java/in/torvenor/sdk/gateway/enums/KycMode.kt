@@ -1,0 +1,9 @@
+package `in`.torvenor.sdk.gateway.enums
+
+import androidx.annotation.Keep
+
+@Keep
+enum class KycMode {
+    WORKFLOW,
+    OKYC
+}
