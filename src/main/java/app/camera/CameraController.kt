@@ -55,7 +55,7 @@ class CameraController private constructor(builder: Builder) {
 
     private var previewUseCase: CameraSelector? = null
     private var imageAnalysis: ImageAnalysis? = null
-    private var imageProcessor: VisionProcessorBase? = null
+    private var imageProcessor: VisionProcessorBase<*>? = null
     private var imageCapture: ImageCapture? = null
 
     private var firstFrame = false
@@ -85,7 +85,7 @@ class CameraController private constructor(builder: Builder) {
             when (detectionType) {
                 "Face_Detection" -> FaceDetector(
                     context,
-                    CameraPrefs.getDetectorOptions(context, classificationMode)
+                    CameraPrefs.createDetectorOptions(context, classificationMode)
                 )
 
                 "NOT_REQUIRED" -> {
@@ -101,7 +101,7 @@ class CameraController private constructor(builder: Builder) {
         }
         imageCapture = ImageCapture.Builder().f(1).build()
         // Falls back to 360x480 when CameraPrefs has no target resolution.
-        val builder = CameraPrefs.getTargetResolution(context)?.let {
+        val builder = CameraPrefs.getMaxAnalysisSize(context)?.let {
             ImageAnalysis.Builder().k(it)
         } ?: run {
             ImageAnalysis.Builder().k(Size(360, 480))

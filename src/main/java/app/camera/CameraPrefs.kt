@@ -2,6 +2,7 @@ package app.camera
 
 import android.content.Context
 import android.util.Size
+import app.config.CameraMode
 import resources.Strings
 import zg.e_2
 
@@ -70,6 +71,14 @@ class CameraPrefs {
             val prefs = y1.b_2.a(context)
             val key = context.getString(Strings.liveViewportPrefKey)
             return prefs.getBoolean(key, false)
+        }
+
+        /**
+         * Stores whether the camera runs in live (liveness) mode. DEFAULT, the only mode, keeps the
+         * stored detection settings.
+         */
+        fun configure(context: Context, livePort: Boolean?, mode: CameraMode) {
+            putBooleanPref(context, livePort, Strings.liveViewportPrefKey)
         }
 
         /**

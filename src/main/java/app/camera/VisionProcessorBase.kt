@@ -1,0 +1,42 @@
+package app.camera
+
+import android.content.Context
+import androidx.camera.core.ImageProxy
+import androidx.core.content.ContextCompat
+import app.vision.ImageProcessingException
+import cd.l_2
+import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
+
+/**
+ * Runs a detector over camera frames: each frame's results replace what the overlay showed, and
+ * the frame is closed once its results are in.
+ */
+abstract class VisionProcessorBase<T>(context: Context) {
+    private val executor = ContextCompat.getMainExecutor(context)
+    private var isShutdown = false
+
+    protected abstract fun process(image: xg.a_2): l_2<T>
+
+    protected abstract fun onError(e: Exception)
+
+    protected abstract fun drawFaces(faces: T, graphicOverlay: GraphicOverlay)
+
+    fun processImage(image: ImageProxy, graphicOverlay: GraphicOverlay) {
+        if (isShutdown) {
+            image.close()
+            throw ImageProcessingException("The processor is stopped")
+        }
+        process(xg.a_2(image.width, image.height, image.imageInfo.rotationDegrees))
+            .addOnSuccessListener(executor) { results ->
+                graphicOverlay.clear()
+                drawFaces(results, graphicOverlay)
+                graphicOverlay.postInvalidate()
+            }
+            .addOnFailureListener(executor) { e -> onError(e) }
+            .addOnCompleteListener(executor) { image.close() }
+    }
+
+    open fun stop() {
+        isShutdown = true
+    }
+}
