@@ -53,7 +53,7 @@ import app.camera.CameraController
 import app.camera.CameraFragmentArgs
 import camera.CameraProviderViewModel
 
-import challenge.ChallengeNotifier
+import detection.FaceResultStore
 import haptics.Haptics
 import overlay.FaceFrameOverlay
 
@@ -66,7 +66,7 @@ import kotlin.random.Random
 
 class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
     ViewTreeObserver.OnGlobalLayoutListener, FaceFrameOverlay.Listener,
-    ChallengeNotifier.Listener {
+    FaceResultStore.Listener {
     private lateinit var previewView: PreviewView
     private lateinit var graphicOverlay: GraphicOverlay
     private lateinit var captureButton: FloatingActionButton
@@ -145,10 +145,13 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
     }
 
     private fun onUseThisClicked(view: View) {
-        // A selfie is returned directly unless liveness mode is on; a document goes to the crop screen
+        // A selfie is returned directly unless liveness mode is on; a liveness selfie and a
+        // document go to the crop screen
         if (hasDescription) {
             if (!autoCaptureMode) {
                 returnImageResult(fileUri)
+            } else {
+                startCrop(fileUri)
             }
         } else {
             startCrop(fileUri)
@@ -343,7 +346,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
         showErrorPanelIfAvailable()
         if (hasDescription) {
             // Face detector mode
-            ChallengeNotifier.get().register(this)
+            FaceResultStore.getInstance().register(this)
             instructionMessage = "Position your face in the circle"
             loadChallenges()
             updateCaptureButton(null)
@@ -441,7 +444,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
         close.setOnClickListener { view: View -> onCloseClicked(view) }
     }
 
-    override fun onError(error: String) {
+    override fun onError(error: String?) {
         Log.e("Torvenor", "ML_Camera $error")
     }
 
