@@ -7,13 +7,15 @@ import androidx.annotation.Keep
 import `in`.torvenor.sdk.esign.model.EsignState
 import `in`.torvenor.sdk.esign.model.LastState
 import `in`.torvenor.sdk.esign.model.SuccessResult
+import `in`.torvenor.sdk.esign.model.TorvenorEsignStateObject
+import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 
 import org.json.JSONObject
 
 import viewmodel.EsignViewModel
 
 @Keep
-class StateChangeListener(val viewModel: EsignViewModel) {
+class StateChangeListener(val viewModel: EsignViewModel, val torvenorViewModel: TorvenorViewModel) {
 
     /**
      * Called from page script on the bridge thread; esignState is assigned there, not on the main
@@ -21,6 +23,8 @@ class StateChangeListener(val viewModel: EsignViewModel) {
      */
     @JavascriptInterface
     fun sendCurrentState(stateObject: String) {
+        // The toolbar's FAQ and close buttons report this state to the host.
+        torvenorViewModel.currentState.set(TorvenorEsignStateObject(stateObject))
         try {
             with(JSONObject(stateObject)) {
                 var lastState: LastState? = null

@@ -454,7 +454,7 @@ internal class EsignFragment :
 
         viewModel.jsInterfaces.add(
             JSInterface(
-                "androidStateChangeListener", StateChangeListener(esignViewModel)
+                "androidStateChangeListener", StateChangeListener(esignViewModel, torvenorViewModel)
             )
         )
     }
