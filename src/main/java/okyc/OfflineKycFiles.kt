@@ -13,7 +13,7 @@ object OfflineKycFiles {
     fun createFile(context: Context?): File {
         val folder = File(requireNotNull(context).cacheDir, "okyc")
         folder.mkdirs()
-        return File.createTempFile("offline_ekyc_", ".zip", folder)
+        return File.createTempFile("offline_ekyc_", ".xml", folder)
     }
 
     fun copy(input: InputStream, file: File) {
