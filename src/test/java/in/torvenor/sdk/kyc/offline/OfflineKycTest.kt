@@ -1,6 +1,7 @@
 package `in`.torvenor.sdk.kyc.offline
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -8,12 +9,15 @@ import android.util.Base64
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.gateway.enums.KycMode
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.kyc.offline.ui.OfflineKycFragment
 import `in`.torvenor.sdk.kyc.offline.ui.OfflineKycWebView
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import resources.R
-import java.time.Duration
+import viewmodel.OfflineKycViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineKycTest {
@@ -107,5 +111,40 @@ class OfflineKycTest {
         assertEquals(1002, results.single().getInt("response_code"))
         assertEquals(null, results.single().get("aadhaar_xml"))
         assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun captchaRefreshClearsTheTypedCaptchaAndTheCountdownFollowsThePortal() {
+        start(KycMode.OKYC)
+        val jpeg = "data:image/jpeg;base64," + Base64.encodeToString(ByteArrayOutputStream().also {
+            Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray(), Base64.NO_WRAP)
+        val model = ViewModelProvider(activity)[OfflineKycViewModel::class.java]
+        portal.setCaptcha(jpeg)
+        portal.captchaNumber("ab12")
+        portal.setCaptcha("data:image/png;base64,AAAA")
+        assertEquals("ab12", model.captchaCode.get())
+        assertTrue(model.captchaImage.get() != null)
+        screen().requireView().findViewById<android.view.View>(R.id.refreshCaptcha)!!.performClick()
+        idle()
+        assertEquals(null, model.captchaImage.get())
+        portal.setCaptcha(jpeg)
+        assertEquals("", model.captchaCode.get())
+
+        portal.resentOtpMessageChange("Resend OTP in 45 seconds")
+        portal.resentOtpMessageChange("Resend OTP")
+        assertEquals(45, model.resendSeconds.get())
+    }
+
+    @Test
+    fun theFourthFailureClosesTheFlow() {
+        start(KycMode.OKYC)
+        repeat(3) { portal.onHTMLError() }
+        idle()
+        assertTrue(!activity.isFinishing)
+        portal.onHTMLError()
+        idle()
+        assertEquals(1002, shadowOf(activity).resultCode)
+        assertEquals("Offline eKyc Failure", shadowOf(activity).resultIntent.getStringExtra("message"))
     }
 }
