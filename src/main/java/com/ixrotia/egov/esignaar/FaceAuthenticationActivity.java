@@ -26,14 +26,14 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import j5.Request;
-import j5.RequestQueue;
-import j5.Response;
-import j5.VolleyError;
-import j5.j_2;
-import j5.s_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 
-import k5.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 import k5.Volley;
 
 import java.security.Key;
@@ -45,7 +45,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import tn.JSONObject;
+import org.json.JSONObject;
 import tn.XML;
 
 import uh.AppUtils;
@@ -585,9 +585,9 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
                 dismissProgress(progress);
                 // Every network error ends the activity with a message chosen by error type.
                 String message = "";
-                if (error instanceof j_2)
+                if (error instanceof NoConnectionError)
                     message = getResources().getString(R.string.err_request_refused);
-                else if (error instanceof s_2)
+                else if (error instanceof TimeoutError)
                     message = getResources().getString(R.string.err_request_timeout);
                 else
                     message = getResources().getString(R.string.err_request_failed);
@@ -595,7 +595,7 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
             }
         }) {
             @Override
-            public Map<String, String> w() {
+            public Map<String, String> getParams() {
                 return params;
             }
         };
