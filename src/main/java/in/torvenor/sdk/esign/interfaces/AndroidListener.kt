@@ -18,7 +18,7 @@ class AndroidListener(
      * script.
      */
     @JavascriptInterface
-    fun getInstalledApps(intentUrl: String): String {
+    fun getInstalledApps(intentUrl: String): String? {
         return androidEventListener.getInstalledApps2(intentUrl)
     }
 
@@ -43,7 +43,7 @@ class AndroidListener(
      */
     interface AndroidEventListener {
         fun sendEvent2(eventName: String?, sdkEvent: String?, error: String?)
-        fun getInstalledApps2(intentData: String): String
+        fun getInstalledApps2(intentData: String): String?
         fun openUpiIntent2(intent: String, intentData: String)
     }
 }

@@ -14,7 +14,7 @@ import od.b_2
 /**
  * Handles showing and acting on the "download Aadhaar Face RD service" prompt.
  */
-object DownloadRdServiceDialogContinuation {
+internal object DownloadRdServiceDialogContinuation {
 
     /** Shows the dialog that prompts the user to install or launch the Aadhaar Face RD service. */
     fun show(fragment: EsignFragment) {

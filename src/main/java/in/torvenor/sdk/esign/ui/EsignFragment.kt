@@ -71,7 +71,7 @@ internal class EsignFragment :
 
     val torvenorViewModel by activityViewModels<TorvenorViewModel>()
 
-    private val esignViewModel by viewModels<EsignViewModel>(
+    val esignViewModel by viewModels<EsignViewModel>(
         ownerProducer = { requireParentFragment() },
         factoryProducer = { EsignViewModel.Factory },
     )
@@ -170,7 +170,7 @@ internal class EsignFragment :
             // download dialog is shown instead of launching.
             if (torvenorViewModel.config.serviceMode == TorvenorServiceMode.FACE && !isFaceRdInstalled()) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    downloadRdServiceDialogContinuation(this@EsignFragment)
+                    DownloadRdServiceDialogContinuation.show(this@EsignFragment)
                 }
             } else {
                 launchNsdlEsign()
@@ -211,7 +211,7 @@ internal class EsignFragment :
         } else {
             if (torvenorViewModel.config.serviceMode == TorvenorServiceMode.FACE && !isFaceRdInstalled()) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    downloadRdServiceDialogContinuation(this@EsignFragment)
+                    DownloadRdServiceDialogContinuation.show(this@EsignFragment)
                 }
             } else {
                 launchNsdlEsign()
@@ -268,7 +268,7 @@ internal class EsignFragment :
         }
     }
 
-    private fun launchNsdlEsign() {
+    fun launchNsdlEsign() {
         try {
 
             val env = if (torvenorViewModel.config.environment == TorvenorEnvironment.PRODUCTION) {
@@ -316,8 +316,8 @@ internal class EsignFragment :
         val bundle = bundleOf(
             "message" to message,
             "response_code" to responseCode,
-            "screen_name" to esignViewModel.state?.lastState?.screen,
-            "esign_state" to esignViewModel.state,
+            "screen_name" to esignViewModel.esignState?.lastState?.screen,
+            "esign_state" to esignViewModel.esignState,
             "error_code" to errorCode,
             "failing_url" to failingUrl
         )
@@ -387,7 +387,7 @@ internal class EsignFragment :
      * The package name differs between production and other environments. Any activity in that
      * package counts as installed.
      */
-    private fun isFaceRdInstalled(): Boolean {
+    fun isFaceRdInstalled(): Boolean {
         val packageName =
             if (torvenorViewModel.config.environment == TorvenorEnvironment.PRODUCTION) "in.gov.uidai.facerd" else "in.gov.uidai.facerd.nonprod"
         val intentServices = Intent()
@@ -474,14 +474,14 @@ internal class EsignFragment :
     override fun onResume() {
         super.onResume()
         //Checking again for facerd if initiated for installing facerd
-        if (esignViewModel.pendingFaceRdCheck) {
+        if (esignViewModel.isFaceRdInstallPending) {
             // When progressDialog is null the comparison is false, so no install dialog is
             // started.
             if (progressDialog?.isShowing == false) {
                 progressDialog?.dismiss()
 
                 CoroutineScope(Dispatchers.Main).launch {
-                    installProgressDialogContinuation(this@EsignFragment)
+                    InstallProgressDialogContinuation.show(this@EsignFragment)
                 }
             }
 
@@ -493,7 +493,7 @@ internal class EsignFragment :
                     // facerd check
                     delay(3000)
                 }
-                esignViewModel.pendingFaceRdCheck = false
+                esignViewModel.isFaceRdInstallPending = false
                 // Signing resumes only if the progress dialog is still showing, so a dismissed
                 // dialog means no launch.
                 if (progressDialog?.isShowing == true) {

@@ -8,7 +8,7 @@ import od.b_2
  * Handles showing the progress dialog shown while the Aadhaar Face RD app is being installed,
  * and the callback triggered when that dialog is dismissed.
  */
-object InstallProgressDialogContinuation {
+internal object InstallProgressDialogContinuation {
 
     /**
      * Shows the progress dialog displayed while the Face RD app is being installed.
