@@ -25,10 +25,14 @@ class FaceResultStore private constructor() {
 
     fun clear() {
         faces = emptyList()
+        listeners.toList().forEach { it.onDetectionReset() }
     }
 
     interface Listener {
         fun onFacesDetected(faces: List<Face>)
+
+        /** The faces stored before are dropped, as detection failed. */
+        fun onDetectionReset() {}
     }
 
     companion object {

@@ -28,6 +28,7 @@ class ImageAnalysis private constructor(val targetResolution: Size?) : UseCase()
 
         /** setTargetResolution, under the short name the code calls. */
         fun k(resolution: Size) = apply { targetResolution = resolution }
+        fun setTargetResolution(resolution: Size) = k(resolution)
         fun build() = ImageAnalysis(targetResolution)
     }
 }

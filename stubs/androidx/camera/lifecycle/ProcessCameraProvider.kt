@@ -1,7 +1,7 @@
 // Stand-in for CameraX's ProcessCameraProvider (CameraX is not served). A device is not rebuilt:
 // this one camera takes what the host, standing in for the lens, hands in: deliverFrame passes a
-// frame to the analysis use cases bound to a started lifecycle, and stillPhoto is what
-// ImageCapture.takePicture saves.
+// frame to the analysis use cases bound to a started lifecycle and to the bound video captures,
+// and stillPhoto is what ImageCapture.takePicture saves.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -9,6 +9,7 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.UseCase
+import androidx.camera.core.VideoCapture
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -41,8 +42,9 @@ class ProcessCameraProvider private constructor() {
         }
     }
 
-    /** The lens sees a frame: each analysis bound to a started lifecycle gets it. */
+    /** The lens sees a frame: each video capture records it, each analysis bound to a started lifecycle gets it. */
     fun deliverFrame(image: ImageProxy) {
+        bound.filterIsInstance<VideoCapture>().forEach { it.record(image) }
         val analyses = bound.filterIsInstance<ImageAnalysis>()
             .filter { it.owner!!.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
         if (analyses.isEmpty()) image.close()

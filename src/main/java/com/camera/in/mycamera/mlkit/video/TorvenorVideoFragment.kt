@@ -36,18 +36,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import concurrency.ExecutorProvider
-import detection.DetectionRegistry
-import errors.ProcessingException
-import faces.DetectedFace
+import app.vision.ImageProcessingException as ProcessingException
+import com.google.mlkit.vision.face.Face as DetectedFace
+import detection.FaceResultStore
 import helpers.Utils
 import `in`.torvenor.sdk.gateway.ui.BaseFragment
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
-import navargs.DigioVideoFragmentArgs
-import navargs.DigioVideoFragmentDirections
-import vision.CameraPrefs
-import vision.CameraProviderViewModel
-import vision.FaceDetector
-import vision.VisionProcessorBase
+import navargs.TorvenorVideoFragmentArgs
+import navargs.TorvenorVideoFragmentDirections
+import app.camera.CameraPrefs
+import camera.CameraProviderViewModel
+import app.camera.FaceDetector
+import app.camera.VisionProcessorBase
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -55,7 +55,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 class TorvenorVideoFragment :
-    BaseFragment(R.layout.fragment_torvenor_video), DetectionRegistry.FaceDetectionListener {
+    BaseFragment(R.layout.fragment_torvenor_video), FaceResultStore.Listener {
 
 
 
@@ -153,7 +153,7 @@ class TorvenorVideoFragment :
     //  ML Kit
     // =========================================================================
     private var imageAnalysis: ImageAnalysis? = null
-    private var imageProcessor: VisionProcessorBase? = null
+    private var imageProcessor: VisionProcessorBase<*>? = null
     private val detectorMode = 1
 
     // =========================================================================
@@ -166,12 +166,12 @@ class TorvenorVideoFragment :
     // =========================================================================
 
     // listener for errors
-    private lateinit var errorListener: ErrorListener
+    private var errorListener = ErrorListener { message -> Log.e("Torvenor", "Video_Camera $message") }
     // =========================================================================
     //  Navigation args
     // =========================================================================
     private var backPressedCallback: OnBackPressedCallback? = null
-    val settingsLazy: DigioVideoFragmentArgs by navArgs()
+    val settingsLazy: TorvenorVideoFragmentArgs by navArgs()
 
 
 
@@ -260,7 +260,7 @@ class TorvenorVideoFragment :
         txtUserInstructionMore.visibility = View.GONE
         // Registering here makes this fragment receive onDetected. The record controls stay hidden
         // until a face is reported.
-        DetectionRegistry.getInstance().register(this)
+        FaceResultStore.getInstance().register(this)
 
         updateOtpVisibility()
         bindClickListeners()
@@ -349,7 +349,7 @@ class TorvenorVideoFragment :
 
         // The observer uses the host activity as lifecycle owner, so delivery follows the activity
         // rather than this fragment's view.
-        viewModel.processCameraProvider.observe(
+        viewModel.cameraProviderLiveData.observe(
             hostActivity,
             androidx.lifecycle.Observer { this.onCameraProviderReady(it) })
     }
@@ -418,7 +418,7 @@ class TorvenorVideoFragment :
                         // this screen.
                         if (!confirmPending && !pausedForRestart) {
                             val action =
-                                DigioVideoFragmentDirections.actionToVideoPreview(outputFileResults.savedUri!!, titleText, otpMode)
+                                TorvenorVideoFragmentDirections.actionToVideoPreview(outputFileResults.savedUri!!, titleText, otpMode)
 
                             findNavController().navigate(action)
                         }
@@ -461,7 +461,7 @@ class TorvenorVideoFragment :
         // onPause do not leave a stale preview bound.
         previewUseCase?.let { provider.unbind(it) }
         previewUseCase = Preview.Builder().build()
-        previewUseCase!!.setSurfaceProvider(previewView.getSurfaceProvider())
+        previewUseCase!!.setSurfaceProvider(previewView.surfaceProvider)
 
         val videoBuilder = VideoCapture.Builder()
             .setTargetRotation(Surface.ROTATION_0)
@@ -526,17 +526,17 @@ class TorvenorVideoFragment :
         if (this.overlaySizePending) {
             val isFront: Boolean =
                 (lensFacing == CameraSelector.LENS_FACING_FRONT)
-            val rotation = imageProxy.getImageInfo().getRotationDegrees()
+            val rotation = imageProxy.imageInfo.rotationDegrees
             // At 90 or 270 degrees the frame is rotated relative to the display, so width and
             // height are swapped. A 640x480 frame at 90 degrees is given to the overlay as
             // 480x640.
             if (rotation == 0 || rotation == 180) {
                 graphicOverlay.setImageSourceInfo(
-                    imageProxy.getWidth(), imageProxy.getHeight(), isFront
+                    imageProxy.width, imageProxy.height, isFront
                 )
             } else {
                 graphicOverlay.setImageSourceInfo(
-                    imageProxy.getHeight(), imageProxy.getWidth(), isFront
+                    imageProxy.height, imageProxy.width, isFront
                 )
             }
             // The overlay size is set once per analysis build, on the first frame after
@@ -545,7 +545,7 @@ class TorvenorVideoFragment :
         }
 
         try {
-            imageProcessor!!.process(imageProxy, graphicOverlay)
+            imageProcessor!!.processImage(imageProxy, graphicOverlay)
         } catch (e: ProcessingException) {
             errorListener.onError(e.message.toString())
         }
@@ -679,7 +679,7 @@ class TorvenorVideoFragment :
         }
     }
 
-    override fun onDetected(faces: List<DetectedFace?>?) {
+    override fun onFacesDetected(faces: List<DetectedFace>) {
         val facesFound: Boolean = !faces.isNullOrEmpty()
         // Controls are revealed only on the first detection that finds at least one face. Later
         // detections are ignored until onPause clears userInstructionShown.
