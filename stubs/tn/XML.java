@@ -42,6 +42,7 @@ public final class XML {
         for (int event = parser.next(); event != XmlPullParser.END_TAG; event = parser.next()) {
             if (event == XmlPullParser.START_TAG) element.accumulate(parser.getName(), element(parser));
             else if (event == XmlPullParser.TEXT) text.append(parser.getText());
+            else if (event == XmlPullParser.END_DOCUMENT) throw new JSONException("Unclosed tag");
         }
         String content = text.toString().trim();
         if (element.length() == 0) return content;
