@@ -84,7 +84,8 @@ class GatewayExample {
             closeButton = android.R.drawable.ic_menu_close_clear_cancel
         }
         val host = controller.setup().get()
-        host.torvenor.start(prop("documentId", "DID-001"), prop("identifier", "user@example.com"), System.getProperty("tokenId"))
+        val documentId = prop("documentId", "DID-001")
+        host.torvenor.start(documentId, prop("identifier", "user@example.com"), System.getProperty("tokenId"))
         val launched = shadowOf(host).peekNextStartedActivityForResult().intent
         println("host launched ${launched.component?.shortClassName}")
 
@@ -97,7 +98,7 @@ class GatewayExample {
         val eventJson = prop("event", """{"documentId":"DID-001","event":"DOCUMENT_VIEWED","payload":{"type":"esign","data":{"page":1}}}""")
         (shadowOf(webView).getJavascriptInterface("androidGatewayEventListener") as GatewayEventListener).sendEvent(eventJson)
         (shadowOf(webView).getJavascriptInterface("androidStateChangeListener") as StateChangeListener)
-            .sendCurrentState(prop("state", """{"txn_id":"T1","torvenor_doc_id":"DID-001","last_state":{"screen":"otp","state":"pending"}}"""))
+            .sendCurrentState(prop("state", """{"screen":"otp","state_code":"OTP_SENT","txn_id":"T1","torvenor_doc_id":"DID-001","last_state":{"screen":"otp","state":"pending"}}"""))
         idle()
 
         // The user's part: FAQ, then back (answered with "Continue").
@@ -114,8 +115,8 @@ class GatewayExample {
         // The end: the page's sendEvent or sendFailureEvent, or the close button.
         val listener = shadowOf(webView).getJavascriptInterface("androidListener") as AndroidListener
         when (prop("finish", "success")) {
-            "success" -> listener.sendEvent("SIGNED", "DID-001", prop("message", "Document signed"))
-            "failure" -> listener.sendFailureEvent("FAILED", "DID-001", prop("message", "Signing failed"), "error")
+            "success" -> listener.sendEvent("SIGNED", documentId, prop("message", "Document signed"))
+            "failure" -> listener.sendFailureEvent("FAILED", documentId, prop("message", "Signing failed"), "error")
             "close" -> gateway.findViewById<ImageView>(R.id.close_button)!!.performClick()
         }
         idle()

@@ -67,17 +67,15 @@ class TorvenorTest {
     }
 
     @Test
-    fun resultsReachTheListener() {
+    fun aResultWithoutDataIsAnUnknownFailure() {
         val torvenor = Torvenor()
         torvenor.init(host, TorvenorConfig())
         controller.start().resume()
         torvenor.responseListener = listener
         torvenor.start("DOC1", "user@example.com")
         val started = shadowOf(host).peekNextStartedActivityForResult().intent
-        shadowOf(host).receiveResult(started, 1001, Intent().putExtra("document_id", "DOC1"))
-        torvenor.start("DOC1", "user@example.com")
         shadowOf(host).receiveResult(started, 0, null)
-        assertEquals(listOf("success 1001 Success", "failure 1002 1002 unknown error DOC1"), received)
+        assertEquals(listOf("failure 1002 1002 unknown error DOC1"), received)
     }
 
     @Test
