@@ -16,7 +16,7 @@ import androidx.camera.view.PreviewView
 import com.google.mlkit.vision.face.Face
 import detection.FaceResultStore
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
-import kotlinx.coroutines.runBlocking
+import camera.CameraProviderViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,7 +34,8 @@ import javax.imageio.ImageIO
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraControllerTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    private val provider = runBlocking { ProcessCameraProvider.awaitInstance(activity) }
+    private val provider = CameraProviderViewModel(activity.application).cameraProviderLiveData
+        .also { shadowOf(Looper.getMainLooper()).idle() }.value!!
     private val saved = ArrayList<Uri>()
 
     private fun startController(detectionType: String, classificationMode: Int) = CameraController.Builder()
