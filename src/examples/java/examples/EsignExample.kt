@@ -105,7 +105,8 @@ class EsignExample {
         idle()
         val webView = gateway.findViewById<WebView>(R.id.web_view)
         val interfaces = shadowOf(webView)
-        fun posted() = println("posted to page: ${interfaces.lastLoadedUrl}")
+        var lastPosted = interfaces.lastLoadedUrl
+        fun posted() = println("posted to page: " + (interfaces.lastLoadedUrl.takeIf { it != lastPosted } ?: "nothing")).also { lastPosted = interfaces.lastLoadedUrl }
 
         // The page reports its state.
         (interfaces.getJavascriptInterface("androidStateChangeListener") as StateChangeListener).sendCurrentState(
@@ -124,6 +125,8 @@ class EsignExample {
         page.openUpiIntent("com.missing.upi", upiUrl)
         idle()
         posted()
+
+        while (shadowOf(gateway).nextStartedActivity != null) continue
 
         // Signing: the page's sendEsignEvent, then the provider app's answer (or the Face RD dialog).
         val provider = prop("provider", "NSDL_V2").takeUnless { it == "none" }
