@@ -1,6 +1,8 @@
 package examples
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.Context
 import android.graphics.Rect
 import android.net.Uri
@@ -8,6 +10,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.ImageInfo
@@ -17,11 +21,16 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.google.mlkit.vision.face.Face
+import config.GatewayUrls
+import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.R
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.cropper.CropImage
 import `in`.torvenor.sdk.kyc.cropper.CropImageActivity
+import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
+import `in`.torvenor.sdk.kyc.workflow.ui.WorkflowFragment
+import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -42,7 +51,8 @@ import javax.imageio.ImageIO
  * The host's part of the photo camera: opens TorvenorMLCameraFragment, the workflow graph's
  * camera destination, with arguments from the command, plays the camera (the photo, and in selfie
  * mode the faces of each frame from a file) and the user's taps, and prints the prompts, the
- * capture, the crop and the camera_capture result the workflow hands to the page's file callback.
+ * capture, the crop and the camera_capture result the workflow hands to the page's file callback;
+ * in the workflow mode the page's own file request goes through WorkflowFragment.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,14 +150,8 @@ class CameraExample {
             val v = line.substringBefore('#').trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.map { it.toFloat() }
             if (v.size < 5) continue
             if (v.size >= 9) box = Rect(v[5].toInt(), v[6].toInt(), v[7].toInt(), v[8].toInt())
-            zg.d_2.inView = listOf(Face(box, v[1], v[0], v[2], v[3], v[4]))
             val before = photos.list()?.size ?: 0
-            camera.deliverFrame(object : ImageProxy {
-                override val width = 480
-                override val height = 640
-                override val imageInfo = object : ImageInfo { override val rotationDegrees = 0 }
-                override fun close() {}
-            })
+            frame(Face(box, v[1], v[0], v[2], v[3], v[4]))
             idle()
             val met = shadowOf(vibrator).isVibrating
             vibrator.cancel()
@@ -161,6 +165,57 @@ class CameraExample {
         }
         if (shown(R.id.capture_button) && view(R.id.capture_button).isEnabled) captureAndCrop()
         else println("capture -> the capture button is not offered")
+    }
+
+    /** A frame from the front lens with one face before it. */
+    private fun frame(face: Face) {
+        zg.d_2.inView = listOf(face)
+        camera.deliverFrame(object : ImageProxy {
+            override val width = 480
+            override val height = 640
+            override val imageInfo = object : ImageInfo { override val rotationDegrees = 0 }
+            override fun close() {}
+        })
+    }
+
+    /** The page's file input asks the workflow for a photo taken with the camera. */
+    private fun workflow() {
+        println("== workflow: the page asks for a photo")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        System.setProperty(GatewayUrls.PRIMARY_URL_PROPERTY, "http://127.0.0.1:8080/")
+        val intent = Intent(RuntimeEnvironment.getApplication(), TorvenorActivity::class.java)
+            .putExtra("config", TorvenorConfig()).putExtra("document_id", "DID-1001")
+            .putExtra("customer_identifier", "customer@example.com").putExtra("navigation_graph", R.xml.workflow_graph)
+        activity = Robolectric.buildActivity(TorvenorActivity::class.java, intent).setup().get()
+        idle()
+        navHost = activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().first()
+        val workflow = navHost.childFragmentManager.fragments.filterIsInstance<WorkflowFragment>().first()
+        (shadowOf(workflow.binding!!.webView).getJavascriptInterface("androidKycListener") as AndroidKycListener)
+            .sendCameraState(JSONObject().put("type", "IMAGE").put("title", prop("title", "Selfie"))
+                .put("description", prop("description", "Keep your face in the circle")).toString())
+        workflow.onShowFileChooser(ValueCallback { println("page's file callback gets ${it?.toList()}") }, PhotoRequest())
+        idle()
+        idle()
+        println("camera opened (${navHost.navController.currentDestination?.displayName?.substringAfter('/')}): " +
+            "instruction \"${text(R.id.torvenor_txt_capture)}\", capture offered: ${shown(R.id.capture_button)}")
+        frame(Face(Rect(150, 200, 550, 700), 0f, 0f, null, null, null))
+        idle()
+        println("face in the frame: instruction \"${text(R.id.torvenor_txt_capture)}\", capture offered: ${shown(R.id.capture_button)}")
+        view(R.id.capture_button).performClick()
+        idle()
+        println("capture -> photo saved, review shown: ${shown(R.id.lnr_retake_layout)}")
+        view(R.id.btn_use_this).performClick()
+        idle()
+    }
+
+    /** What the web view hands on when the page's file input asks to capture an image. */
+    private class PhotoRequest : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = true
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
     }
 
     private fun backPress() {
@@ -180,6 +235,7 @@ class CameraExample {
         val mode = prop("mode", "all")
         if (mode == "all" || mode == "document") document()
         if (mode == "all" || mode == "selfie") selfie()
+        if (mode == "all" || mode == "workflow") workflow()
         if (mode == "all" || mode == "back") backPress()
     }
 }
