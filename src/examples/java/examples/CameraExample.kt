@@ -2,7 +2,6 @@ package examples
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.content.Context
 import android.graphics.Rect
 import android.net.Uri
@@ -11,7 +10,6 @@ import android.os.Looper
 import android.os.Vibrator
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.ImageInfo
@@ -21,7 +19,6 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.google.mlkit.vision.face.Face
-import config.GatewayUrls
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.R
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
@@ -182,18 +179,14 @@ class CameraExample {
     private fun workflow() {
         println("== workflow: the page asks for a photo")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        System.setProperty(GatewayUrls.PRIMARY_URL_PROPERTY, "http://127.0.0.1:8080/")
-        val intent = Intent(RuntimeEnvironment.getApplication(), TorvenorActivity::class.java)
-            .putExtra("config", TorvenorConfig()).putExtra("document_id", "DID-1001")
-            .putExtra("customer_identifier", "customer@example.com").putExtra("navigation_graph", R.xml.workflow_graph)
-        activity = Robolectric.buildActivity(TorvenorActivity::class.java, intent).setup().get()
+        activity = Robolectric.buildActivity(TorvenorActivity::class.java, workflowIntent()).setup().get()
         idle()
         navHost = activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().first()
         val workflow = navHost.childFragmentManager.fragments.filterIsInstance<WorkflowFragment>().first()
         (shadowOf(workflow.binding!!.webView).getJavascriptInterface("androidKycListener") as AndroidKycListener)
             .sendCameraState(JSONObject().put("type", "IMAGE").put("title", prop("title", "Selfie"))
                 .put("description", prop("description", "Keep your face in the circle")).toString())
-        workflow.onShowFileChooser(ValueCallback { println("page's file callback gets ${it?.toList()}") }, PhotoRequest())
+        workflow.onShowFileChooser(ValueCallback { println("page's file callback gets ${it?.toList()}") }, FileRequest("image/*", true))
         idle()
         idle()
         println("camera opened (${navHost.navController.currentDestination?.displayName?.substringAfter('/')}): " +
@@ -208,15 +201,6 @@ class CameraExample {
         idle()
     }
 
-    /** What the web view hands on when the page's file input asks to capture an image. */
-    private class PhotoRequest : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("image/*")
-        override fun isCaptureEnabled() = true
-        override fun getTitle(): CharSequence? = null
-        override fun getFilenameHint(): String? = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-    }
 
     private fun backPress() {
         println("== back press")

@@ -12,7 +12,6 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -93,15 +92,6 @@ class OfflineKycExample {
         println("file: $text")
     }
 
-    /** What the web view hands on when the workflow page's file input (not a capture) asks for a file. */
-    private class FileRequest : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("application/zip")
-        override fun isCaptureEnabled() = false
-        override fun getTitle(): CharSequence? = null
-        override fun getFilenameHint(): String? = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("application/zip")
-    }
 
     @Test
     fun run() {
@@ -127,7 +117,7 @@ class OfflineKycExample {
             page.sendCurrentState("""{"screen":"offline_kyc","state_code":"OFFLINE_KYC","step":"3"}""")
             workflowFragment.onShowFileChooser(ValueCallback { files ->
                 printResult("workflow's file callback", files?.firstOrNull(), null)
-            }, FileRequest())
+            }, FileRequest("application/zip", false))
             idle()
         }
         okyc = find(activity.supportFragmentManager, OfflineKycFragment::class.java)!!

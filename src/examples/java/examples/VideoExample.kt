@@ -1,13 +1,11 @@
 package examples
 
 import android.Manifest
-import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.widget.Chronometer
 import android.widget.SeekBar
 import android.widget.TextView
@@ -19,9 +17,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 import camerasdk.R
 import com.google.mlkit.vision.face.Face
-import config.GatewayUrls
 import `in`.torvenor.sdk.gateway.TorvenorActivity
-import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
 import `in`.torvenor.sdk.kyc.workflow.ui.WorkflowFragment
 import kotlinx.coroutines.runBlocking
@@ -132,14 +128,7 @@ class VideoExample {
     @Test
     fun run() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        // The gateway's address points at this machine; nothing is fetched, the example plays the page.
-        System.setProperty(GatewayUrls.PRIMARY_URL_PROPERTY, "http://127.0.0.1:8080/")
-        val intent = Intent(RuntimeEnvironment.getApplication(), TorvenorActivity::class.java)
-            .putExtra("config", TorvenorConfig())
-            .putExtra("document_id", "DID-1001")
-            .putExtra("customer_identifier", "customer@example.com")
-            .putExtra("navigation_graph", zi.R.xml.workflow_graph)
-        activity = Robolectric.buildActivity(TorvenorActivity::class.java, intent).setup().get()
+        activity = Robolectric.buildActivity(TorvenorActivity::class.java, workflowIntent()).setup().get()
         // What the window manager tells a window when it shows: Robolectric's leaves windows hidden,
         // and a hidden chronometer does not tick.
         ReflectionHelpers.callInstanceMethod<Any>(activity.window.decorView.parent, "dispatchAppVisibility",
@@ -150,7 +139,7 @@ class VideoExample {
         val page = shadowOf(workflow.binding!!.webView).getJavascriptInterface("androidKycListener") as AndroidKycListener
 
         page.sendCameraState(cameraState())
-        workflow.onShowFileChooser(ValueCallback { println("page's file callback: ${it?.toList()}") }, VideoRequest())
+        workflow.onShowFileChooser(ValueCallback { println("page's file callback: ${it?.toList()}") }, FileRequest("video/*", true))
         idle()
         record()
         preview()
@@ -164,13 +153,4 @@ class VideoExample {
         println("submit: back to ${screen()}")
     }
 
-    /** What the web view hands on when the page's file input asks to capture a video. */
-    private class VideoRequest : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("video/*")
-        override fun isCaptureEnabled() = true
-        override fun getTitle(): CharSequence? = null
-        override fun getFilenameHint(): String? = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("video/*")
-    }
 }

@@ -12,14 +12,11 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 import app.camera.CameraFragmentArgs
-import config.GatewayUrls
 import `in`.torvenor.sdk.gateway.TorvenorActivity
-import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
 import `in`.torvenor.sdk.kyc.workflow.ui.WorkflowFragment
@@ -50,14 +47,7 @@ class WorkflowExample {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(): Workflow {
-        // The gateway's address points at this machine; nothing is fetched, the example plays the page.
-        System.setProperty(GatewayUrls.PRIMARY_URL_PROPERTY, "http://127.0.0.1:8080/")
-        val intent = Intent(RuntimeEnvironment.getApplication(), TorvenorActivity::class.java)
-            .putExtra("config", TorvenorConfig())
-            .putExtra("document_id", "DID-1001")
-            .putExtra("customer_identifier", "customer@example.com")
-            .putExtra("navigation_graph", zi.R.xml.workflow_graph)
-        val activity = Robolectric.buildActivity(TorvenorActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(TorvenorActivity::class.java, workflowIntent()).setup().get()
         idle()
         val navHost = activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().first()
         val fragment = navHost.childFragmentManager.fragments.filterIsInstance<WorkflowFragment>().first()
@@ -129,20 +119,11 @@ class WorkflowExample {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         workflow = start()
         workflow.page.sendCameraState(cameraState)
-        workflow.fragment.onShowFileChooser(ValueCallback { println("file callback: ${it?.toList()}") }, CaptureRequest("image/*"))
+        workflow.fragment.onShowFileChooser(ValueCallback { println("file callback: ${it?.toList()}") }, FileRequest("image/*", true))
         idle()
         val navController = workflow.fragment.findNavController()
         println("destination opened: ${navController.currentDestination?.displayName}")
         println("camera arguments: ${CameraFragmentArgs.fromBundle(navController.currentBackStackEntry!!.arguments!!)}")
     }
 
-    /** What the web view hands on when the page's file input asks for a capture. */
-    private class CaptureRequest(private val type: String) : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf(type)
-        override fun isCaptureEnabled() = true
-        override fun getTitle(): CharSequence? = null
-        override fun getFilenameHint(): String? = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(type)
-    }
 }
