@@ -3,6 +3,7 @@ package `in`.torvenor.sdk.gateway
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -44,8 +45,9 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
         viewModel.navigationGraph = intent.getIntExtra("navigation_graph", 0)
 
         // Replaces the process-wide handler until onStop. An uncaught exception on any thread
-        // returns code 1004 with its message and stack trace, then finishes.
-        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        // returns code 1004 with its message and stack trace, then finishes. One on the main
+        // thread has ended its looper, so it then goes on to the previous handler as well.
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             val stackTraceString = try {
                 // If rendering the trace fails, an empty trace is sent instead.
                 val sw = StringWriter()
@@ -64,6 +66,7 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
                 )
             )
             finish()
+            if (thread == Looper.getMainLooper().thread) defaultUncaughtExceptionHandler?.uncaughtException(thread, throwable)
         }
 
         // On API 33 and up, a missing or mistyped extra leaves the current view model value in
@@ -127,6 +130,7 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
                 Log.d("TAG", "onResume: faq");
                 // FAQ only broadcasts the current state; the activity stays open.
                 intent.setAction("toolbar_item_click")
+                intent.setPackage(packageName)
                 intent.putExtra("itemClick","faq")
                 intent.putExtra("currentState",viewModel.currentState.h() as Serializable?)
                 Log.d("TAG", "loadWebviewWithGivenUrl: "+viewModel.currentState.h())
@@ -143,6 +147,7 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
             closeButton?.setOnClickListener {
                 val intent = Intent()
                 intent.setAction("toolbar_item_click")
+                intent.setPackage(packageName)
                 intent.putExtra("itemClick","close")
                 intent.putExtra("currentState",viewModel.currentState.h() as Serializable?)
                 Log.d("TAG", "loadWebviewWithGivenUrl: "+viewModel.currentState.h())

@@ -95,4 +95,9 @@ class TorvenorTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("event KYC_STARTED kyc", "faq otp", "close null"), received)
     }
+
+    @Test
+    fun aMissingStateKeepsTheDefaults() {
+        assertEquals("Not available", TorvenorEsignStateObject(null).screen)
+    }
 }

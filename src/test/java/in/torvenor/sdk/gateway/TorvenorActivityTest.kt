@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import resources.R
 
@@ -96,6 +97,7 @@ class TorvenorActivityTest {
             gateway.findViewById<ImageView>(R.id.close_button)!!.performClick()
         }
         assertEquals(listOf("faq otp", "close otp", "failure -1000 Closed by user DOC1"), received)
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.all { it.`package` != null })
     }
 
     @Test
@@ -106,5 +108,25 @@ class TorvenorActivityTest {
         ).setup().get()
         assertTrue(gateway.isFinishing)
         assertEquals(1002, shadowOf(gateway).resultCode)
+    }
+
+    @Test
+    fun aCrashEndsWith1004AndOneOnTheMainThreadGoesOnToThePreviousHandler() {
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        try {
+            val gateway = Robolectric.buildActivity(TorvenorActivity::class.java, Intent().putExtra("config", TorvenorConfig()))
+                .setup().get()
+            val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+            handler.uncaughtException(Thread(), IllegalStateException("worker"))
+            assertEquals(1004, shadowOf(gateway).resultCode)
+            assertEquals(listOf<Throwable>(), handedOn)
+            val crash = IllegalStateException("main")
+            handler.uncaughtException(Looper.getMainLooper().thread, crash)
+            assertEquals(listOf(crash), handedOn)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 }

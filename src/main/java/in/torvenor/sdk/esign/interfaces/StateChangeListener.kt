@@ -28,20 +28,20 @@ class StateChangeListener(val viewModel: EsignViewModel, val torvenorViewModel: 
         try {
             with(JSONObject(stateObject)) {
                 var lastState: LastState? = null
-                // Missing keys become empty strings and missing success becomes false, so these
-                // fields are never null after this path.
+                // Missing keys become empty strings and a missing or non-boolean success becomes
+                // false, so these fields are never null after this path.
                 if (this.has("last_state")) {
                     with(this.getJSONObject("last_state")) {
                         lastState = LastState(
                             if (this.has("screen")) this.getString("screen") else "",
                             if (this.has("state")) this.getString("state") else ""
                         )
-                        lastState?.success = if (has("success")) getBoolean("success") else false
+                        lastState?.success = optBoolean("success")
                         lastState?.message = if (has("message")) getString("message") else ""
                         lastState?.errorCode =
                             if (has("error_code")) getString("error_code") else ""
                         // result stays null unless "result" is a JSON object.
-                        if (this.has("result")) {
+                        if (this.optJSONObject("result") != null) {
                             with(this.getJSONObject("result")) {
                                 lastState?.result = SuccessResult(
                                     if (this.has("txn_id")) this.getString("txn_id") else "",

@@ -21,7 +21,7 @@ class TorvenorEsignStateObject(stateObject: String?) : Serializable {
 
     init {
         try {
-            val parser = JSONObject(stateObject)
+            val parser = JSONObject(stateObject ?: "")
             if (parser.has("screen")) screen = parser.getString("screen")
             if (parser.has("state_code")) stateCode = parser.getString("state_code")
             if (parser.has("error_code")) errorCode = parser.getString("error_code")

@@ -22,7 +22,6 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.ecs.cdslxsds.ESignLibApiParams
 import com.ecs.dbsekycapi.ESignActivity
-import com.google.gson.Gson
 import com.ixrotia.egov.esignaar.NsdlEsignActivity
 import constants.EsignConstants
 import `in`.torvenor.sdk.esign.interfaces.AndroidListener
@@ -37,6 +36,7 @@ import `in`.torvenor.sdk.gateway.ui.WebviewFragment
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -54,6 +54,7 @@ internal class EsignFragment :
     var dialog: AlertDialog? = null
 
     var progressDialog: AlertDialog? = null
+    private var faceRdCheck: Job? = null
 
     private val nsdlLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -164,7 +165,7 @@ internal class EsignFragment :
         // "NSDL_V2", any other value and null all take the NSDL path.
         if (provider == "NSDL_V2") {
 
-            Log.d(TAG, "onEsignEvent283: ${Gson().toJson(esignViewModel.event)}")
+            Log.d(TAG, "onEsignEvent283: ${esignViewModel.event?.type} ${esignViewModel.event?.txnId}")
 
             // FACE mode needs the face RD app before NSDL can capture. If it is missing, a
             // download dialog is shown instead of launching.
@@ -176,7 +177,7 @@ internal class EsignFragment :
                 launchNsdlEsign()
             }
         } else if (provider == "cvl") {
-            Log.d(TAG, "onEsignEvent294: ${Gson().toJson(esignViewModel.event)}")
+            Log.d(TAG, "onEsignEvent294: ${esignViewModel.event?.type} ${esignViewModel.event?.txnId}")
             try {
                 // CVL uses PROD/UAT, while launchNsdlEsign uses PROD/PREPROD for the same
                 // non-production setting.
@@ -486,8 +487,8 @@ internal class EsignFragment :
             }
 
             // This polls every 3 s until the face RD app appears. The loop ends only on install or
-            // when lifecycleScope is cancelled.
-            lifecycleScope.launch(Dispatchers.Default) {
+            // when lifecycleScope is cancelled. A resume while it runs starts no second loop.
+            if (faceRdCheck?.isActive != true) faceRdCheck = lifecycleScope.launch(Dispatchers.Default) {
                 if (torvenorViewModel.config.serviceMode != TorvenorServiceMode.FACE) return@launch
                 while (!isFaceRdInstalled()) {
                     // facerd check

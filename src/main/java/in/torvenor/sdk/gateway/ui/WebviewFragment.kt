@@ -101,6 +101,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
         viewModel.jsInterfaces.add(JSInterface("androidGatewayEventListener", GatewayEventListener { gatewayEvent ->
             Intent().apply {
                 action = "in.torvenor.sdk.gateway.event"
+                `package` = activity?.packageName
                 putExtra("data", gatewayEvent)
             }.also { activity?.sendBroadcast(it) }
         }))
@@ -374,9 +375,8 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
             if (result.resultCode == Activity.RESULT_OK && viewModel.downloadedFile != null)
                 try {
                     result.data?.data?.let { uri ->
-                        requireContext().contentResolver.openOutputStream(uri)?.apply {
-                            write(viewModel.downloadedFile!!.inputStream().readBytes())
-                            close()
+                        requireContext().contentResolver.openOutputStream(uri)?.use {
+                            it.write(viewModel.downloadedFile!!.readBytes())
                         }
                     }
                 } catch (e: Exception) {

@@ -42,7 +42,7 @@ open class TorvenorViewModel: ViewModel() {
             // Colours are ARGB, so an opaque red (0xFFFF0000) becomes "#ffff0000", with alpha
             // first.
             val color = ContextCompat.getColor(context, style)
-            "#${Integer.toHexString(color)}"
+            "#%08x".format(color)
         } catch (e: Exception) {
             "#3F51B5"
         }

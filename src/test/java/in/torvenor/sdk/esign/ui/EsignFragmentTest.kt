@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import resources.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +83,7 @@ class EsignFragmentTest {
         answer(Activity.RESULT_OK, Intent().putExtra("signedResponse", "SIGNED"))
         val result = posted("androidEsignComplete")
         assertEquals(listOf("SIGNED", "DOC1", false, "TXN1", "NSDL_V2"), listOf("msg", "documentId", "seeding", "txnId", "provider").map(result::get))
+        assertTrue(ShadowLog.getLogs().none { "AAD1" in it.msg || "<Esign/>" in it.msg })
     }
 
     @Test

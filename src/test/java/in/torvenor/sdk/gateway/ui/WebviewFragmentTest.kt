@@ -73,6 +73,7 @@ class WebviewFragmentTest {
             .sendEvent("""{"event":"OPENED"}""")
         val sent = shadowOf(activity.application).broadcastIntents.last()
         assertEquals("in.torvenor.sdk.gateway.event", sent.action)
+        assertEquals(activity.packageName, sent.`package`)
         assertEquals("""{"event":"OPENED"}""", sent.getStringExtra("data"))
     }
 
