@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -87,6 +88,7 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
     public String keyString = null;
     public Key secretKey = null;
     public Cipher cipher = null;
+    private RequestQueue queue;
     /**
      * Generated once per activity instance, so every capture started from this screen sends the
      * same txnId in CustOpts.
@@ -289,7 +291,11 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
         String action = "in.gov.uidai.rdservice.face.CAPTURE";
         Intent intent = new Intent(action);
         intent.putExtra("request", buildPidOptions());
-        startActivityForResult(intent, 123);
+        try {
+            startActivityForResult(intent, 123);
+        } catch (ActivityNotFoundException e) {
+            showMessage("Face Capturing is not available.");
+        }
     }
 
     @Override
@@ -317,6 +323,7 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
                             showMessage("Error Code -: " + errCode + "\n" + "Error Message -: " + errInfo);
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            showMessage(getResources().getString(R.string.err_request_failed));
                         }
                     }
                 } else {
@@ -391,16 +398,14 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s.length() != 0) {
-                    // Any non-empty length from 1 to 11 or 13 to 15 clears the agreement and
-                    // disables authenticate. Unchecking also fires the checkbox listener, which
-                    // then shows the invalid-input toast.
-                    if (s.toString().length() > 12 && s.toString().length() < 16 || s.toString().length() < 12) {
-                        termsCheckBox.setChecked(false);
-                        btnAuthenticate.setEnabled(false);
-                        // Re-enabled here because agreeing locks the checkbox.
-                        termsCheckBox.setEnabled(true);
-                    }
+                // Any length from 0 to 11 or 13 to 15 clears the agreement and disables
+                // authenticate. Unchecking also fires the checkbox listener, which then shows the
+                // empty- or invalid-input toast.
+                if (s.toString().length() > 12 && s.toString().length() < 16 || s.toString().length() < 12) {
+                    termsCheckBox.setChecked(false);
+                    btnAuthenticate.setEnabled(false);
+                    // Re-enabled here because agreeing locks the checkbox.
+                    termsCheckBox.setEnabled(true);
                 }
             }
         });
@@ -449,13 +454,14 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // On denial the permission is asked for again straight away. requestCode is not checked,
-        // since camera is the only permission requested here.
-        boolean permissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // On denial, or an interrupted request with no results, the user is told and can tap
+        // authenticate to be asked again. requestCode is not checked, since camera is the only
+        // permission requested here.
+        boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
             launchCapture();
         } else {
-            requestCameraPermission();
+            showToast("Camera permission is needed to capture the face.");
         }
     }
 
@@ -555,7 +561,7 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
                                 // retry. Every other failure code returns the reply at once.
                                 if (errorCode.equalsIgnoreCase("300") || errorCode.equalsIgnoreCase("800")) {
                                     dismissProgress(progress);
-                                    showInvalidAttempts(maxBiometricAttempts, attemptsRemaining);
+                                    showInvalidAttempts(invalidAttempts, attemptsRemaining);
                                     return;
                                 } else {
                                     dismissProgress(progress);
@@ -599,10 +605,18 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
                 return params;
             }
         };
-        // A new request queue is created for every submission.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // One request queue serves every submission of this screen, and stops with it.
+        if (queue == null)
+            queue = Volley.newRequestQueue(this);
         request.setRetryPolicy(new RequestRetryPolicy(300000, 1, 0.0F));
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
     }
 
 }

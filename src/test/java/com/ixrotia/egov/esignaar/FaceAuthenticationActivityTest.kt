@@ -9,6 +9,7 @@ import android.os.Looper
 import faceauth.AuthServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,10 +93,22 @@ class FaceAuthenticationActivityTest {
     }
 
     @Test
-    fun captureStartsOnceTheCameraIsGranted() {
+    fun withoutTheCaptureServiceAuthenticateSaysSo() {
+        shadowOf(screen.application).checkActivities(true)
+        shadowOf(screen.application).grantPermissions(Manifest.permission.CAMERA)
+        agree("123456789012")
+        screen.btnAuthenticate.performClick()
+        assertEquals("Face Capturing is not available.", dialogMessage())
+    }
+
+    @Test
+    fun captureStartsOnceTheCameraIsGrantedAndADenialIsNotAskedAgain() {
         agree("123456789012")
         screen.btnAuthenticate.performClick()
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).nextStartedActivity.action)
+        screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf())
+        screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(shadowOf(screen).nextStartedActivity)
         screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("in.gov.uidai.rdservice.face.CAPTURE", shadowOf(screen).nextStartedActivity.action)
     }
