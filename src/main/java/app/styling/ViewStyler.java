@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -738,7 +739,7 @@ public class ViewStyler {
 
         String fontName = fontFamily + "_" + fontWeight;
         String altName = fontFamily + "-" + fontWeight;
-        String formattedFontName = fontName.toLowerCase();
+        String formattedFontName = fontName.toLowerCase(Locale.ROOT);
         String ttfFont = fontName + ".ttf";
         String otfFont = fontName + ".otf";
         String ttfAltFont = altName + ".ttf";

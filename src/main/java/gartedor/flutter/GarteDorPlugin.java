@@ -39,7 +39,7 @@ public class GarteDorPlugin implements FlutterPlugin, MethodCallHandler, Activit
 
     /**
      * Application context from the engine binding. Captures and network calls get the activity
-     * instead, which is only set once onAttachedToActivity has run.
+     * instead, which is only set while an activity is attached.
      */
     protected Context context;
     protected Activity activity;
@@ -52,17 +52,17 @@ public class GarteDorPlugin implements FlutterPlugin, MethodCallHandler, Activit
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        this.activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        this.activity = binding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivity() {
-
+        this.activity = null;
     }
 
     @Override
@@ -182,7 +182,7 @@ public class GarteDorPlugin implements FlutterPlugin, MethodCallHandler, Activit
                 final Map<String, String> parameters = call.argument("parameters");
                 final Map<String, String> headers = call.argument("headers");
 
-                // Uses the activity captured at attach time, not the application context.
+                // Uses the attached activity, not the application context.
                 networkHandler.makeOcrCall(activity, endpoint, documentUri, parameters, headers, ocrResult);
                 break;
 

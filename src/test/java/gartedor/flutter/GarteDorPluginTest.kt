@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,11 +26,11 @@ import java.io.File
 class GarteDorPluginTest {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
     private lateinit var activity: Activity
+    private val plugin = GarteDorPlugin()
 
     @Before
     fun attach() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val plugin = GarteDorPlugin()
         plugin.onAttachedToEngine(FlutterPluginBinding(activity.applicationContext, BinaryMessenger { name, handler -> handlers[name] = handler }))
         plugin.onAttachedToActivity(ActivityPluginBinding { activity })
     }
@@ -56,6 +57,15 @@ class GarteDorPluginTest {
         assertEquals(false, send("startUserSession", mapOf()))
         assertEquals("""{"a":2,"b":1}""", send("sortJSONKeysAlphabetically", mapOf("map" to mapOf("b" to 1, "a" to 2))))
         assertEquals("notImplemented", send("getSdkVersion"))
+    }
+
+    @Test
+    fun aConfigurationChangeHandsTheNewActivityOn() {
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        plugin.onDetachedFromActivityForConfigChanges()
+        assertNull(plugin.activity)
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding { recreated })
+        assertSame(recreated, plugin.activity)
     }
 
     @Test
