@@ -18,6 +18,10 @@ class FaceResultStore private constructor() {
         listeners.add(listener)
     }
 
+    fun unregister(listener: Listener) {
+        listeners.remove(listener)
+    }
+
     fun setFaces(faces: List<Face>) {
         this.faces = faces
         listeners.toList().forEach { it.onFacesDetected(faces) }

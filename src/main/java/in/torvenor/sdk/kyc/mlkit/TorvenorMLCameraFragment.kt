@@ -397,9 +397,9 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
                 cameraViewModelFactory
             ).get(CameraProviderViewModel::class.java)
         // Each provider emission builds a new photoCamera and starts it. The observer follows the
-        // activity's lifecycle, not the fragment's.
+        // view's lifecycle, so it goes with the view.
         cameraProviderViewModel.cameraProviderLiveData.observe(
-            mActivity
+            viewLifecycleOwner
         ) { cameraProvider ->
             this.cameraProvider = cameraProvider
             startCamera()
@@ -710,6 +710,12 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
             }
         }
         return selected
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // bindViews registers again when the view is created again.
+        FaceResultStore.getInstance().unregister(this)
     }
 
     override fun onDestroy() {

@@ -11,8 +11,10 @@ import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import com.google.mlkit.vision.face.Face
+import detection.FaceResultStore
 import `in`.torvenor.sdk.kyc.cropper.CropImage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -133,6 +135,18 @@ class TorvenorMLCameraFragmentTest {
             assertTrue(all.containsAll(picked))
         }
         assertEquals(all, TorvenorMLCameraFragment().pickRandomChallenges(all, 6))
+    }
+
+    @Test
+    fun aClosedSelfieScreenIsNoLongerReachedByTheActivityOrTheFaces() {
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
+        open(selfie = true)
+        val label = view(R.id.torvenor_txt_capture)
+        activity.supportFragmentManager.beginTransaction().remove(navHost).commitNow()
+        // one is the results listener that open sets on the activity
+        assertEquals(observers + 1, (activity.lifecycle as LifecycleRegistry).observerCount)
+        FaceResultStore.getInstance().setFaces(listOf(Face(Rect(150, 200, 550, 700), 0f, 0f, 0f, 0.9f, 0.9f)))
+        assertEquals(View.VISIBLE, label.visibility)
     }
 
     @Test
