@@ -347,10 +347,10 @@ class TorvenorVideoFragment :
             ViewModelProvider.AndroidViewModelFactory.getInstance(hostActivity.application)
         ).get(CameraProviderViewModel::class.java)
 
-        // The observer uses the host activity as lifecycle owner, so delivery follows the activity
-        // rather than this fragment's view.
+        // The observer uses the view's lifecycle owner, so delivery follows this fragment's view and
+        // the observer goes with it.
         viewModel.cameraProviderLiveData.observe(
-            hostActivity,
+            viewLifecycleOwner,
             androidx.lifecycle.Observer { this.onCameraProviderReady(it) })
     }
 
@@ -388,9 +388,14 @@ class TorvenorVideoFragment :
     @SuppressLint("RestrictedApi", "MissingPermission")
     private fun startRecording(capture: VideoCapture) {
         val tempOutputPath = this.createTempVideoFile()
-        // createTempVideoFile returns null on IOException, and this throws NullPointerException in
-        // that case. It runs on both branches, so a stop call also creates a new empty temp file.
-        outputDirectory = tempOutputPath!!
+        // createTempVideoFile returns null on IOException: a start then reports the error and records
+        // nothing, a stop goes on. It runs on both branches, so a stop call also creates a new empty
+        // temp file.
+        if (tempOutputPath == null && !isRecording) {
+            errorListener.onError("Could not create the video file")
+            return
+        }
+        tempOutputPath?.let { outputDirectory = it }
         // isRecording picks the branch and is flipped after it. Calling this while not recording
         // starts a take, and calling it while recording stops it, so the chronometer and the stop
         // button reuse it as "stop".
@@ -516,7 +521,7 @@ class TorvenorVideoFragment :
             ContextCompat.getMainExecutor(hostActivity)
         ) { imageProxy: ImageProxy -> this.onImageAnalyzed(imageProxy) }
 
-        // This binds the capture and analysis use cases in one call to the view lifecycle owner.
+        // This binds the preview, capture and analysis use cases in one call to the view lifecycle owner.
         // It requires imageConfig to be set by rebuildCameraUseCases first.
         bindUseCases()
     }
@@ -737,6 +742,12 @@ class TorvenorVideoFragment :
         super.onStop()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // bindViews registers again when the view is created again.
+        FaceResultStore.getInstance().unregister(this)
+    }
+
     override fun onDetectionReset() {
     }
 
@@ -801,7 +812,7 @@ class TorvenorVideoFragment :
     fun bindUseCases() {
         try {
             cameraProvider.bindToLifecycle(
-                this.viewLifecycleOwner, imageConfig!!, videoCapture, imageAnalysis
+                this.viewLifecycleOwner, imageConfig!!, previewUseCase, videoCapture, imageAnalysis
             )
         } catch (e: Exception) {
             // Binding failures, such as an unsupported use-case combination, are only shown as a

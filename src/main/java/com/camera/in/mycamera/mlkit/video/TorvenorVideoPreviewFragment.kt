@@ -141,6 +141,8 @@ class TorvenorVideoPreviewFragment : Fragment() {
         // progress maps straight to seekTo.
         playerSeekBar.max = duration.toInt()
 
+        // A second preparation replaces the handler, so the loop of the first one is ended here.
+        stopProgressUpdates()
         handler = Handler(Looper.getMainLooper())
         runnable = object : Runnable {
             override fun run() {
@@ -180,6 +182,12 @@ class TorvenorVideoPreviewFragment : Fragment() {
             videoView.start()
             imagePlay.setImageResource(R.drawable.ic_pause)
         }
+    }
+
+    override fun onDestroyView() {
+        // Leaving by the system back key ends the loop too.
+        stopProgressUpdates()
+        super.onDestroyView()
     }
 
     fun stopProgressUpdates() {

@@ -10,12 +10,15 @@ import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import com.google.mlkit.vision.face.Face
+import detection.FaceResultStore
 import kotlinx.coroutines.runBlocking
 import navargs.TorvenorVideoFragmentDirections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -101,6 +104,36 @@ class TorvenorVideoFragmentTest {
         idle()
         assertTrue(results.single().getBoolean("retake"))
         assertNull(results.single().getParcelable<Uri>("fileUri"))
+    }
+
+    @Test
+    fun theViewfinderIsBoundAndAClosedCameraIsNoLongerReachedByTheActivityOrTheFaces() {
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
+        openCamera("otp_text")
+        assertNotNull(ReflectionHelpers.getField<Any?>(ReflectionHelpers.getField<Any>(current(), "previewUseCase"), "camera"))
+        val record = view(R.id.fabRecordVideo)
+        activity.supportFragmentManager.beginTransaction().remove(navHost).commitNow()
+        // one is the results listener that openCamera sets on the activity
+        assertEquals(observers + 1, (activity.lifecycle as LifecycleRegistry).observerCount)
+        FaceResultStore.getInstance().setFaces(listOf(Face(Rect(100, 100, 300, 350), 0f, 0f, null, null, null)))
+        assertEquals(View.GONE, record.visibility)
+    }
+
+    @Test
+    fun thePlaybackTicksEndWhenTheClipIsPreparedAgainAndWhenBackLeavesThePreview() {
+        openCamera("otp_none")
+        navHost.navController.navigate(TorvenorVideoFragmentDirections.actionToVideoPreview(Uri.fromFile(File(activity.cacheDir, "clip.mp4")), "4821", "otp_none"))
+        idle()
+        val preview = current() as TorvenorVideoPreviewFragment
+        val prepared = shadowOf(view(R.id.video_view) as android.widget.VideoView).onPreparedListener
+        prepared.onPrepared(null)
+        val first = preview.handler to preview.runnable
+        prepared.onPrepared(null)
+        assertFalse(first.first.hasCallbacks(first.second))
+        activity.supportFragmentManager.beginTransaction().setPrimaryNavigationFragment(navHost).commitNow()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertFalse(preview.handler.hasCallbacks(preview.runnable))
     }
 
     @Test
