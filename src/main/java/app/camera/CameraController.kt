@@ -145,9 +145,12 @@ class CameraController private constructor(builder: Builder) {
             firstFrame = false
         }
         try {
-            // With "NOT_REQUIRED" the processor is null, so it must not be called.
+            // With "NOT_REQUIRED" the processor is null, so it must not be called; the frame is
+            // closed here instead, so the analysis goes on delivering frames.
             if (detectionType != "NOT_REQUIRED") {
                 imageProcessor!!.processImage(image, graphicOverlay)
+            } else {
+                image.close()
             }
         } catch (e: ImageProcessingException) {
             cameraListener!!.onError(e.localizedMessage)
@@ -226,7 +229,8 @@ class CameraController private constructor(builder: Builder) {
             }
             File.createTempFile(imageFileName, ".JPEG", storageDir)
         } catch (e: IOException) {
-            // On IOException the caller receives null instead of an exception.
+            // On IOException the listener gets the error and the caller receives null.
+            cameraListener?.onError(e.message)
             null
         }
     }
@@ -280,14 +284,15 @@ class CameraController private constructor(builder: Builder) {
      * Takes a photo and saves it to a temporary file.
      */
     fun takePhoto() {
-        // Each capture gets a fresh file, replacing the previous one.
-        outputFile = createOutputFile()
+        // Each capture gets a fresh file, replacing the previous one; without one nothing is taken.
+        val photoFile = createOutputFile() ?: return
+        outputFile = photoFile
 
         val imageCapture = this.imageCapture ?: return
         val metadata = ImageCapture.Metadata().apply {
             d(cameraId == 0)
         }
-        val outputOptions = ImageCapture.OutputFileOptions.Builder(outputFile!!).setMetadata(metadata).build()
+        val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).setMetadata(metadata).build()
         imageCapture.takePicture(
             outputOptions,
             ContextCompat.getMainExecutor(context), // Executor
@@ -295,6 +300,9 @@ class CameraController private constructor(builder: Builder) {
                 override fun onImageSaved(
                     outputFileResults: ImageCapture.OutputFileResults
                 ) {
+                    // A later takePhoto may have replaced outputFile meanwhile: this capture's file
+                    // is put back for the steps below.
+                    outputFile = photoFile
                     val output = outputFileResults.savedUri
                     // When no URI is returned, the re-encode step is skipped and the file written
                     // by CameraX is passed on unchanged.

@@ -67,6 +67,13 @@ class CameraControllerTest {
     }
 
     @Test
+    fun aPhotoWithNoFileToSaveToIsReportedToTheListener() {
+        File(activity.cacheDir, "acme").writeText("")
+        // the listener's onError throws, so an error reported to it leaves takePhoto as an AssertionError
+        org.junit.Assert.assertThrows(AssertionError::class.java) { startController("NOT_REQUIRED", 1).takePhoto() }
+    }
+
+    @Test
     fun inLivenessModeTheFacesOfAFrameReachTheScreenWithEyeAndSmileValues() {
         val seen = ArrayList<List<Face>>()
         val screen = object : FaceResultStore.Listener {
