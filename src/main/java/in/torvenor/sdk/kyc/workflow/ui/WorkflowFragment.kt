@@ -130,7 +130,9 @@ class WorkflowFragment : WebviewFragment(), TorvenorWebCallbacks {
                 )
 
             for (permission in permissionMap) {
-                if (!permission.value) {
+                // Approximate location alone serves the page, so fine location then counts as granted.
+                if (!permission.value && !(permission.key == Manifest.permission.ACCESS_FINE_LOCATION &&
+                            permissionMap[Manifest.permission.ACCESS_COARSE_LOCATION] == true)) {
                     deniedPermissions.add(permission.key)
                 }
             }
@@ -343,7 +345,10 @@ class WorkflowFragment : WebviewFragment(), TorvenorWebCallbacks {
                 arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
             )
 
-        } else if (shouldProvideRationaleFine) {
+        } else if (shouldProvideRationaleFine && ContextCompat.checkSelfPermission(
+                requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
             callback?.invoke(origin, false, false)
             message = "Please allow fine location permission"
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()

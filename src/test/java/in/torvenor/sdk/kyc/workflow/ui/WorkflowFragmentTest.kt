@@ -93,9 +93,24 @@ class WorkflowFragmentTest {
         var allowed: Boolean? = null
         fragment.onGeolocationPermissionsShowPrompt("http://127.0.0.1:8080", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals(false, allowed)
         assertEquals(TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode, shadowOf(activity).resultCode)
-        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), result().getStringArrayExtra("permissions")!!.toList())
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+            result().getStringArrayExtra("permissions")!!.toList())
+    }
+
+    @Test
+    fun approximateLocationAloneKeepsTheWorkflowGoing() {
+        val prompt = GeolocationPermissions.Callback { _, _, _ -> }
+        fragment.onGeolocationPermissionsShowPrompt("http://127.0.0.1:8080", prompt)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertFalse(activity.isFinishing)
+        // the page asks again: coarse is granted, fine was turned down
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        fragment.onGeolocationPermissionsShowPrompt("http://127.0.0.1:8080", prompt)
+        assertFalse(activity.isFinishing)
     }
 }
