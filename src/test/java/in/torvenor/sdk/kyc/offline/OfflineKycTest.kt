@@ -17,6 +17,7 @@ import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.kyc.offline.ui.OfflineKycFragment
 import `in`.torvenor.sdk.kyc.offline.ui.OfflineKycWebView
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import resources.R
+import okyc.OfflineKycCallbacks
 import viewmodel.OfflineKycViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +136,25 @@ class OfflineKycTest {
         portal.resentOtpMessageChange("Resend OTP in 45 seconds")
         portal.resentOtpMessageChange("Resend OTP")
         assertEquals(45, model.resendSeconds.get())
+    }
+
+    @Test
+    fun theAadhaarFieldsAskThePortalForFocusOnlyWhenTheyGainItAndStopWithTheirView() {
+        start(KycMode.OKYC)
+        assertEquals("AadhaarScreen", shown())
+        val asked = ArrayList<String>()
+        ViewModelProvider(activity)[OfflineKycViewModel::class.java].setCallbacks(Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(OfflineKycCallbacks::class.java)) { _, method, _ -> asked += method.name; null } as OfflineKycCallbacks)
+        val code = screen().requireView().findViewById<EditText>(R.id.aadhaarCodeEditText)!!
+        screen().requireView().findViewById<EditText>(R.id.captchaEditText)!!.requestFocus()
+        code.requestFocus()
+        assertEquals(listOf("onCaptchaRequired", "onAadhaarFocusRequired"), asked)
+
+        // the screen's view goes while the screen stays
+        screen().parentFragmentManager.beginTransaction().detach(screen()).commitNow()
+        portal.aadhaarNumber("999941057058")
+        idle()
+        assertEquals("", code.text.toString())
     }
 
     @Test

@@ -9,6 +9,7 @@ import cj.AadhaarScreenBinding
 import com.google.android.material.snackbar.Snackbar
 import gj.BaseFragment
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import zi.R
@@ -16,9 +17,12 @@ import zi.R
 class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeListener {
 
     private var binding: AadhaarScreenBinding? = null
+    private var focusJob: Job? = null
 
     private fun cursorFocusAadhaarCode() {
-        lifecycle.coroutineScope.launch {
+        // One loop at a time, scoped to the view: a new one ends the running one.
+        focusJob?.cancel()
+        focusJob = viewLifecycleOwner.lifecycle.coroutineScope.launch {
             // Clearing the other flag first makes the captcha loop exit at its next check, so only
             // one loop keeps pressing a field.
             viewModel.captchaFocused.set(false)
@@ -32,7 +36,7 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
                     delay(400)
                     binding?.captchaEditText?.isPressed = false
                     binding?.aadhaarCodeEditText?.isPressed = true
-                    viewModel.aadhaarNumber.get()?.let {
+                    viewModel.aadhaarNumber.get()?.takeIf { it != binding?.aadhaarCodeEditText?.text?.toString() }?.let {
                         binding?.aadhaarCodeEditText?.setText(it)
                         // Puts the cursor after the last character, e.g. index 4 for "1234".
                         binding?.aadhaarCodeEditText?.setSelection(it.length)
@@ -44,7 +48,8 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
     }
 
     private fun cursorFocusCaptcha() {
-        lifecycle.coroutineScope.launch {
+        focusJob?.cancel()
+        focusJob = viewLifecycleOwner.lifecycle.coroutineScope.launch {
             // Same order as the Aadhaar loop: clearing its flag first stops that loop.
             viewModel.aadhaarFocused.set(false)
             viewModel.captchaFocused.set(true)
@@ -55,7 +60,7 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
                     delay(400)
                     binding?.aadhaarCodeEditText?.isPressed = false
                     binding?.captchaEditText?.isPressed = true
-                    viewModel.captchaCode.get()?.let {
+                    viewModel.captchaCode.get()?.takeIf { it != binding?.captchaEditText?.text?.toString() }?.let {
                         binding?.captchaEditText?.setText(it)
                         binding?.captchaEditText?.setSelection(it.length)
                     }
@@ -66,6 +71,8 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
     }
 
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
+        // Only a field that gains focus starts its routine.
+        if (!hasFocus) return
         when (view?.id) {
             binding?.aadhaarCodeEditText?.id -> cursorFocusAadhaarCode()
             binding?.captchaEditText?.id -> cursorFocusCaptcha()
@@ -95,6 +102,11 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
                 cursorFocusAadhaarCode()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
     }
 
     /**

@@ -37,11 +37,11 @@ internal class OtpScreen : BaseScreen(R.layout.otp), View.OnFocusChangeListener 
     binding = OtpBinding.bind(view).also {
       it.viewModel = viewModel
       it.input.onFocusChangeListener = this
-      lifecycle.coroutineScope.launch {
+      viewLifecycleOwner.lifecycle.coroutineScope.launch {
         // Keeps the input field in sync with the OTP held by the view model
         repeat(9999) {
           // At 400 ms per pass, 9999 passes stop syncing after about 4000 s (roughly 67 minutes),
-          // unless the lifecycle scope is cancelled first.
+          // unless the view's lifecycle scope is cancelled first.
           delay(400)
           binding?.apply {
             input.isPressed = true

@@ -24,11 +24,11 @@ internal class ShareCodeScreen : BaseScreen(R.layout.share_code), View.OnFocusCh
     binding = ShareCodeBinding.bind(view).also {
       it.viewModel = viewModel
       it.input.onFocusChangeListener = this
-      lifecycle.coroutineScope.launch {
+      viewLifecycleOwner.lifecycle.coroutineScope.launch {
         // Keeps the input field in sync with the share code held by the view model
         repeat(9999) {
-          // Runs every 400 ms for at most 9999 passes (about 67 minutes) while the lifecycle scope
-          // lives.
+          // Runs every 400 ms for at most 9999 passes (about 67 minutes) while the view's lifecycle
+          // scope lives.
           delay(400)
           binding?.apply {
             input.isPressed = true
