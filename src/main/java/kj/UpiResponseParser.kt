@@ -1,6 +1,7 @@
 package kj
 
 import `in`.torvenor.sdk.kyc.upiflow.TorvenorUpiTransactionDetails
+import upi.TransactionStatus
 
 /**
  * Reads the "response" a UPI app returns: key=value pairs joined by '&', keys in any case

@@ -7,5 +7,5 @@ import kj.UpiAppUtils
 object UpiAppRegistry {
     fun packageNames(): List<String> = UpiAppUtils.packageList(UpiAppInfo.UPI_PACKAGES)
 
-    fun encode(apps: Collection<AppInfo>) = UpiAppUtils.toJson(apps)
+    fun encode(apps: Collection<UpiAppInfo>) = UpiAppUtils.toJson(apps)
 }

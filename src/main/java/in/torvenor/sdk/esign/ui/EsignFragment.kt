@@ -41,9 +41,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
-import ui.MandateResponseParser
-import ui.TransactionStatus
-import upi.AppInfo
+import kj.UpiResponseParser
+import upi.TransactionStatus
+import kj.UpiAppInfo
 import upi.UpiAppRegistry
 import viewmodel.EsignViewModel
 
@@ -128,7 +128,7 @@ internal class EsignFragment :
         var message = "UPI authentication failure"
         val isSuccess = result.data?.getStringExtra("response")?.let {
             try {
-                when (MandateResponseParser.parse(it).transactionStatus) {
+                when (UpiResponseParser.parse(it).transactionStatus) {
                     TransactionStatus.SUCCESS -> {
                         paymentStatusCode = 1103
                         message = "Mandate created successfully"
@@ -402,10 +402,10 @@ internal class EsignFragment :
     // utils
 
     @Throws(PackageManager.NameNotFoundException::class)
-    private fun buildAppInfo(packageName: String): AppInfo {
+    private fun buildAppInfo(packageName: String): UpiAppInfo {
         // This throws NameNotFoundException if the package disappears between query and lookup. A
         // null context gives the literal strings "null" for the name and the version.
-        val appInfo = AppInfo()
+        val appInfo = UpiAppInfo()
 
         appInfo.packageName = packageName
 
@@ -511,7 +511,7 @@ internal class EsignFragment :
         try {
 
             // The set keeps apps in discovery order and avoids adding the same entry twice.
-            val queryResults = LinkedHashSet<AppInfo>()
+            val queryResults = LinkedHashSet<UpiAppInfo>()
 
             // Apps that can handle the URL
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl))

@@ -1,7 +1,7 @@
 package `in`.torvenor.sdk.kyc.workflow
 
 import app.camera.CameraFragmentArgs
-import kj.TransactionStatus
+import upi.TransactionStatus
 import kj.UpiAppInfo
 import kj.UpiAppUtils
 import kj.UpiResponseParser

@@ -17,14 +17,14 @@ import `in`.torvenor.sdk.kyc.offline.OkycScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import resources.R
-import viewmodel.OkycViewModel
+import viewmodel.OfflineKycViewModel
 
 class OfflineKycFragment : Fragment(R.layout.fragment_offline_kyc) {
 
     /**
      * This is a shared ViewModel hoisted at the Activity level.
      */
-    private val okycViewModel: OkycViewModel by activityViewModels(factoryProducer = SharedOkycFactory)
+    private val okycViewModel: OfflineKycViewModel by activityViewModels(factoryProducer = SharedOkycFactory)
 
     private val torvenorViewModel by activityViewModels<TorvenorViewModel>()
 

@@ -7,12 +7,12 @@ import androidx.databinding.ObservableField
 import androidx.lifecycle.coroutineScope
 import cj.OtpBinding
 import com.google.android.material.snackbar.Snackbar
-import gj.BaseScreen
+import gj.BaseFragment
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import zi.R
 
-internal class OtpScreen : BaseScreen(R.layout.otp), View.OnFocusChangeListener {
+internal class OtpScreen : BaseFragment(R.layout.otp), View.OnFocusChangeListener {
   var binding: OtpBinding? = null
     private set
 

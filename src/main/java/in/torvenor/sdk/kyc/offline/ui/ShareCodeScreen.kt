@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.coroutineScope
 import cj.ShareCodeBinding
-import gj.BaseScreen
+import gj.BaseFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import zi.R
 
-internal class ShareCodeScreen : BaseScreen(R.layout.share_code), View.OnFocusChangeListener {
+internal class ShareCodeScreen : BaseFragment(R.layout.share_code), View.OnFocusChangeListener {
   var binding: ShareCodeBinding? = null
     private set
 

@@ -1,11 +1,11 @@
 package `in`.torvenor.sdk.kyc.offline.ui
 
 import androidx.lifecycle.ViewModelProvider
-import viewmodel.OkycViewModel
+import viewmodel.OfflineKycViewModel
 
 /**
- * Passed as factoryProducer so the shared OkycViewModel is built by its own factory.
+ * Passed as factoryProducer so the shared OfflineKycViewModel is built by its own factory.
  */
 internal object SharedOkycFactory : () -> ViewModelProvider.Factory {
-    override fun invoke(): ViewModelProvider.Factory = OkycViewModel.factory()
+    override fun invoke(): ViewModelProvider.Factory = OfflineKycViewModel.factory()
 }

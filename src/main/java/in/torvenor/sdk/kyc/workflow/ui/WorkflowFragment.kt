@@ -40,7 +40,7 @@ import `in`.torvenor.sdk.gateway.model.JSInterface
 import `in`.torvenor.sdk.gateway.ui.WebviewFragment
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
-import kj.TransactionStatus
+import upi.TransactionStatus
 import kj.UpiAppInfo
 import kj.UpiAppUtils
 import kj.UpiResponseParser

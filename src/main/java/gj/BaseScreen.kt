@@ -1,3 +1,0 @@
-package gj
-
-typealias BaseScreen = BaseFragment

@@ -1,3 +1,0 @@
-package ui
-
-typealias TransactionStatus = upi.TransactionStatus
