@@ -1,9 +1,9 @@
 // Stand-in: the capture SDK's FaceCaptureCallback (another vendor's SDK, not served).
 package callbacks;
 
-import co.hyperverge.hypersnapsdk.objects.g_2;
-import co.hyperverge.hypersnapsdk.objects.i_2;
+import co.hyperverge.hypersnapsdk.objects.HVError;
+import co.hyperverge.hypersnapsdk.objects.HVResponse;
 
 public interface FaceCaptureCallback {
-    void onResult(g_2 errorObj, i_2 resultObj);
+    void onResult(HVError errorObj, HVResponse resultObj);
 }

@@ -34,9 +34,9 @@ import callbacks.FaceCaptureCallback;
 import callbacks.NetworkCallback;
 import callbacks.QrScanCallback;
 import co.hyperverge.hypersnapsdk.model.UIConfig;
-import co.hyperverge.hypersnapsdk.objects.g_2;
-import co.hyperverge.hypersnapsdk.objects.i_2;
-import co.hyperverge.hypersnapsdk.objects.m_2;
+import co.hyperverge.hypersnapsdk.objects.HVError;
+import co.hyperverge.hypersnapsdk.objects.HVResponse;
+import co.hyperverge.hypersnapsdk.objects.HyperSnapParams;
 import qr.QrScanResult;
 
 public final class CaptureSdk {
@@ -56,14 +56,14 @@ public final class CaptureSdk {
         config().uiConfig = uiConfig;
     }
 
-    public static void initialize(Context context, String appId, String appKey, m_2 region) {
+    public static void initialize(Context context, String appId, String appKey, HyperSnapParams.Region region) {
         config().appId = appId;
         config().appKey = appKey;
         config().accessToken = null;
         config().region = region;
     }
 
-    public static void initializeWithToken(Context context, String appId, String accessToken, m_2 region) {
+    public static void initializeWithToken(Context context, String appId, String accessToken, HyperSnapParams.Region region) {
         config().appId = appId;
         config().appKey = null;
         config().accessToken = accessToken;
@@ -127,23 +127,23 @@ public final class CaptureSdk {
 
     public static void startDocCapture(Activity activity, Map<String, Object> settings, DocCaptureCallback callback) {
         Object side = settings.get("documentSide");
-        i_2 result = capture(activity, "document_" + (side == null ? "front" : side));
-        callback.onResult(result == null ? new g_2(CAPTURE_ERROR, "the camera saw no image") : null, result);
+        HVResponse result = capture(activity, "document_" + (side == null ? "front" : side));
+        callback.onResult(result == null ? new HVError(CAPTURE_ERROR, "the camera saw no image") : null, result);
     }
 
     public static void startFaceCapture(Activity activity, Map<String, Object> settings, FaceCaptureCallback callback) {
-        i_2 result = capture(activity, "face");
-        callback.onResult(result == null ? new g_2(CAPTURE_ERROR, "the camera saw no face") : null, result);
+        HVResponse result = capture(activity, "face");
+        callback.onResult(result == null ? new HVError(CAPTURE_ERROR, "the camera saw no face") : null, result);
     }
 
     public static void startQrScan(Activity activity, Map<String, Object> settings, QrScanCallback callback) {
         String text = DeviceCamera.qrText;
-        callback.onResult(text == null ? new g_2(CAPTURE_ERROR, "the camera saw no QR code") : null,
+        callback.onResult(text == null ? new HVError(CAPTURE_ERROR, "the camera saw no QR code") : null,
                 text == null ? null : new QrScanResult(text));
     }
 
     /** Saves what the camera sees in the app's files; null when it sees nothing. */
-    private static i_2 capture(Activity activity, String name) {
+    private static HVResponse capture(Activity activity, String name) {
         if (DeviceCamera.image == null) return null;
         File file = new File(activity.getFilesDir(), name + ".jpg");
         try {
@@ -151,7 +151,7 @@ public final class CaptureSdk {
         } catch (IOException e) {
             return null;
         }
-        return new i_2(Uri.fromFile(file).toString(), null);
+        return new HVResponse(Uri.fromFile(file).toString(), null);
     }
 
     public static void makeOcrCall(Context context, String endpoint, String documentUri, Map<String, String> parameters,
@@ -177,8 +177,8 @@ public final class CaptureSdk {
         SdkState.Config config = config();
         Handler main = new Handler(Looper.getMainLooper());
         Thread worker = new Thread(() -> {
-            g_2 error = null;
-            i_2 result = null;
+            HVError error = null;
+            HVResponse result = null;
             try {
                 String boundary = "capture" + UUID.randomUUID();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -217,15 +217,15 @@ public final class CaptureSdk {
                 InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
                 String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 if (status / 100 == 2) {
-                    result = new i_2(null, answer);
+                    result = new HVResponse(null, answer);
                 } else {
-                    error = new g_2(status, answer);
+                    error = new HVError(status, answer);
                 }
             } catch (IOException | RuntimeException e) {
-                error = new g_2(NETWORK_ERROR, e.toString());
+                error = new HVError(NETWORK_ERROR, e.toString());
             }
-            g_2 errorObj = error;
-            i_2 resultObj = result;
+            HVError errorObj = error;
+            HVResponse resultObj = result;
             main.post(() -> callback.onResult(errorObj, resultObj));
         });
         worker.setDaemon(true);

@@ -3,7 +3,7 @@
 package sdk;
 
 import co.hyperverge.hypersnapsdk.model.UIConfig;
-import co.hyperverge.hypersnapsdk.objects.m_2;
+import co.hyperverge.hypersnapsdk.objects.HyperSnapParams;
 
 public class SdkState {
     private static final SdkState instance = new SdkState();
@@ -21,7 +21,7 @@ public class SdkState {
         String appId;
         String appKey;
         String accessToken;
-        m_2 region;
+        HyperSnapParams.Region region;
         boolean sslPinning;
         boolean useSignature;
         boolean rawResponse;

@@ -1,7 +1,7 @@
 package gartedor.flutter;
 
-import co.hyperverge.hypersnapsdk.objects.g_2;
-import co.hyperverge.hypersnapsdk.objects.i_2;
+import co.hyperverge.hypersnapsdk.objects.HVError;
+import co.hyperverge.hypersnapsdk.objects.HVResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,11 +27,11 @@ public abstract class CaptureHandler {
         config.putAll(settings);
     }
 
-    public List<Object> buildResult(g_2 errorObj, i_2 resultObj) {
+    public List<Object> buildResult(HVError errorObj, HVResponse resultObj) {
         return reply(errorObj, resultObj);
     }
 
-    static List<Object> reply(g_2 errorObj, i_2 resultObj) {
+    static List<Object> reply(HVError errorObj, HVResponse resultObj) {
         Map<String, Object> result = null;
         if (resultObj != null) {
             result = new HashMap<>();
@@ -41,7 +41,7 @@ public abstract class CaptureHandler {
         return reply(errorObj, result);
     }
 
-    static List<Object> reply(g_2 errorObj, Map<String, Object> result) {
+    static List<Object> reply(HVError errorObj, Map<String, Object> result) {
         Map<String, Object> error = null;
         if (errorObj != null) {
             error = new HashMap<>();

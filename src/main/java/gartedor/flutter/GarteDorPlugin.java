@@ -7,8 +7,8 @@ import callbacks.DocCaptureCallback;
 import callbacks.FaceCaptureCallback;
 import callbacks.NetworkCallback;
 import callbacks.QrScanCallback;
-import co.hyperverge.hypersnapsdk.objects.g_2;
-import co.hyperverge.hypersnapsdk.objects.i_2;
+import co.hyperverge.hypersnapsdk.objects.HVError;
+import co.hyperverge.hypersnapsdk.objects.HVResponse;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -163,7 +163,7 @@ public class GarteDorPlugin implements FlutterPlugin, MethodCallHandler, Activit
                 // answer.
                 NetworkCallback ocrResult = new NetworkCallback() {
                     @Override
-                    public void onResult(g_2 errorObj, i_2 resultObj) {
+                    public void onResult(HVError errorObj, HVResponse resultObj) {
                         // buildResult is read as a list holding the error at index 0 and the
                         // result at index 1.
                         ArrayList ocrResponse = (ArrayList) networkHandler.buildResult(errorObj, resultObj);
@@ -190,7 +190,7 @@ public class GarteDorPlugin implements FlutterPlugin, MethodCallHandler, Activit
                 // Same reply shape as the OCR call: a map with errorObj and resultObj.
                 NetworkCallback networkResult = new NetworkCallback() {
                     @Override
-                    public void onResult(g_2 errorObj, i_2 resultObj) {
+                    public void onResult(HVError errorObj, HVResponse resultObj) {
                         ArrayList ocrResponse1 = (ArrayList) networkHandler.buildResult(errorObj, resultObj);
                         Map<String, Object> resultsMap = new HashMap<>();
                         resultsMap.put("errorObj", ocrResponse1.get(0));
@@ -229,7 +229,7 @@ public class GarteDorPlugin implements FlutterPlugin, MethodCallHandler, Activit
                 // two-key map.
                 DocCaptureCallback resultObj = new DocCaptureCallback() {
                     @Override
-                    public void onResult(g_2 errorObj, i_2 resultObj) {
+                    public void onResult(HVError errorObj, HVResponse resultObj) {
                         ArrayList docResponse = (ArrayList) docHandler.buildResult(errorObj, resultObj);
 
                         Map<String, Object> resultsMap = new HashMap<>();
@@ -260,7 +260,7 @@ public class GarteDorPlugin implements FlutterPlugin, MethodCallHandler, Activit
 
                 FaceCaptureCallback faceResultObj = new FaceCaptureCallback() {
                     @Override
-                    public void onResult(g_2 errorObj, i_2 resultObj) {
+                    public void onResult(HVError errorObj, HVResponse resultObj) {
                         ArrayList response = (ArrayList) docHandler.buildResult(errorObj, resultObj);
 
                         Map<String, Object> resultsMap = new HashMap<>();
@@ -286,11 +286,11 @@ public class GarteDorPlugin implements FlutterPlugin, MethodCallHandler, Activit
                     qrHandler.applyConfig(hvQRConfig);
                 }
 
-                // The QR callback receives a QrScanResult in place of the i_2 result the other
+                // The QR callback receives a QrScanResult in place of the HVResponse result the other
                 // callbacks get.
                 QrScanCallback qrResultObj = new QrScanCallback() {
                     @Override
-                    public void onResult(g_2 errorObj, QrScanResult resultObj) {
+                    public void onResult(HVError errorObj, QrScanResult resultObj) {
                         ArrayList response = (ArrayList) qrHandler.buildResult(errorObj, resultObj);
 
                         Map<String, Object> resultsMap = new HashMap<>();

@@ -3,8 +3,8 @@ package gartedor.flutter;
 import android.content.Context;
 import android.util.Log;
 
-import co.hyperverge.hypersnapsdk.model.l_2;
-import co.hyperverge.hypersnapsdk.objects.m_2;
+import co.hyperverge.hypersnapsdk.model.UIConfig;
+import co.hyperverge.hypersnapsdk.objects.HyperSnapParams;
 import com.google.gson.Gson;
 
 import java.util.Map;
@@ -38,16 +38,16 @@ public class GarteDorSdkHelper {
 
     
     /**
-     * The region string goes unchanged to m_2.valueOf, so it has to match what that method
-     * accepts.
+     * The region string goes unchanged to HyperSnapParams.Region.valueOf, so it has to match what
+     * that method accepts.
      */
     public void initialize(Context context, String appId, String appKey, String region) {
-        CaptureSdk.initialize(context, appId, appKey, m_2.valueOf(region));
+        CaptureSdk.initialize(context, appId, appKey, HyperSnapParams.Region.valueOf(region));
     }
 
     
     public void initializeWithToken(Context context, String appId, String accessToken, String region) {
-        CaptureSdk.initializeWithToken(context, appId, accessToken, m_2.valueOf(region));
+        CaptureSdk.initializeWithToken(context, appId, accessToken, HyperSnapParams.Region.valueOf(region));
     }
 
     
@@ -72,8 +72,8 @@ public class GarteDorSdkHelper {
             // A UI config that fails to parse or apply is only logged. The call still returns
             // normally.
             try {
-                l_2 uiConfig = new Gson()
-                        .fromJson(uiConfigMap, l_2.class);
+                UIConfig uiConfig = new Gson()
+                        .fromJson(uiConfigMap, UIConfig.class);
                 CaptureSdk.getInstance().setUiConfig(context, uiConfig);
             } catch (Exception E) {
                 Log.e("FLGarteDorSDK", E.getMessage());

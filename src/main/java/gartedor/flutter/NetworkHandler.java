@@ -3,8 +3,8 @@ package gartedor.flutter;
 import android.app.Activity;
 
 import callbacks.NetworkCallback;
-import co.hyperverge.hypersnapsdk.objects.g_2;
-import co.hyperverge.hypersnapsdk.objects.i_2;
+import co.hyperverge.hypersnapsdk.objects.HVError;
+import co.hyperverge.hypersnapsdk.objects.HVResponse;
 import sdk.CaptureSdk;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public class NetworkHandler {
         CaptureSdk.makeFaceMatchCall(activity, endpoint, documentUri, faceUri, faceMatchMode, parameters, headers, callback);
     }
 
-    public List<Object> buildResult(g_2 errorObj, i_2 resultObj) {
+    public List<Object> buildResult(HVError errorObj, HVResponse resultObj) {
         return CaptureHandler.reply(errorObj, resultObj);
     }
 }

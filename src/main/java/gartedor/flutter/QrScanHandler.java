@@ -3,7 +3,7 @@ package gartedor.flutter;
 import android.app.Activity;
 
 import callbacks.QrScanCallback;
-import co.hyperverge.hypersnapsdk.objects.g_2;
+import co.hyperverge.hypersnapsdk.objects.HVError;
 import qr.QrScanResult;
 import sdk.CaptureSdk;
 
@@ -20,7 +20,7 @@ public class QrScanHandler extends CaptureHandler {
         CaptureSdk.startQrScan(activity, config, callback);
     }
 
-    public List<Object> buildResult(g_2 errorObj, QrScanResult resultObj) {
+    public List<Object> buildResult(HVError errorObj, QrScanResult resultObj) {
         Map<String, Object> result = null;
         if (resultObj != null) {
             result = new HashMap<>();

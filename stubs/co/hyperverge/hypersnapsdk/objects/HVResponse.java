@@ -1,5 +1,5 @@
-// Stand-in: the capture SDK's result object under the short name the plug-in imports (another
-// vendor's SDK, not served): the captured image's URI, or the API's answer.
+// Stand-in: the capture SDK's result object (another vendor's SDK, not served): the captured
+// image's URI, or the API's answer.
 package co.hyperverge.hypersnapsdk.objects;
 
 import lombok.Getter;
@@ -7,7 +7,7 @@ import lombok.RequiredArgsConstructor;
 
 @Getter
 @RequiredArgsConstructor
-public class i_2 {
+public class HVResponse {
     private final String imageUri;
     private final String apiResult;
 }

@@ -1,5 +1,4 @@
-// Stand-in: the capture SDK's error object under the short name the plug-in imports (another
-// vendor's SDK, not served).
+// Stand-in: the capture SDK's error object (another vendor's SDK, not served).
 package co.hyperverge.hypersnapsdk.objects;
 
 import lombok.Getter;
@@ -7,7 +6,7 @@ import lombok.RequiredArgsConstructor;
 
 @Getter
 @RequiredArgsConstructor
-public class g_2 {
+public class HVError {
     private final int errorCode;
     private final String errorMessage;
 }
