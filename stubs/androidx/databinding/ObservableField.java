@@ -17,11 +17,6 @@ public class ObservableField<T> extends BaseObservable implements Serializable {
         return value;
     }
 
-    /** The short name some callers use for get(). */
-    public T h() {
-        return get();
-    }
-
     public void set(T value) {
         if (value != this.value) {
             this.value = value;

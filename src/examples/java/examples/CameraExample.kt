@@ -19,6 +19,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetector
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.R
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
@@ -166,7 +167,7 @@ class CameraExample {
 
     /** A frame from the front lens with one face before it. */
     private fun frame(face: Face) {
-        zg.d_2.inView = listOf(face)
+        FaceDetector.inView = listOf(face)
         camera.deliverFrame(object : ImageProxy {
             override val width = 480
             override val height = 640

@@ -17,6 +17,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 import camerasdk.R
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetector
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
 import `in`.torvenor.sdk.kyc.workflow.ui.WorkflowFragment
@@ -87,7 +88,7 @@ class VideoExample {
     /** Faces come before the lens until the record button is offered; the user presses it and the length runs out. */
     private fun record() {
         println("camera opened (${screen()}): message \"${text(R.id.txt_button_msg)}\", record offered: ${shown(R.id.fabRecordVideo)}")
-        zg.d_2.inView = listOf(Face(Rect(120, 160, 360, 440), 0f, 0f, null, null, null))
+        FaceDetector.inView = listOf(Face(Rect(120, 160, 360, 440), 0f, 0f, null, null, null))
         provider.deliverFrame(frame)
         idle()
         println("face seen: OTP shown ${shown(R.id.torvenor_lnr_otp)}: \"${text(R.id.txt_call_otp)}\" \"${text(R.id.txt_otp_torvenor)}\"")

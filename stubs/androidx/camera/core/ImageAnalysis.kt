@@ -26,9 +26,7 @@ class ImageAnalysis private constructor(val targetResolution: Size?) : UseCase()
     class Builder {
         private var targetResolution: Size? = null
 
-        /** setTargetResolution, under the short name the code calls. */
-        fun k(resolution: Size) = apply { targetResolution = resolution }
-        fun setTargetResolution(resolution: Size) = k(resolution)
+        fun setTargetResolution(resolution: Size) = apply { targetResolution = resolution }
         fun build() = ImageAnalysis(targetResolution)
     }
 }

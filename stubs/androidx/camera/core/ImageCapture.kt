@@ -35,11 +35,6 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase() {
 
     class Metadata {
         var isReversedHorizontal = false
-
-        /** setReversedHorizontal, under the short name the code calls. */
-        fun d(reversedHorizontal: Boolean) {
-            isReversedHorizontal = reversedHorizontal
-        }
     }
 
     class OutputFileOptions private constructor(val file: File, val metadata: Metadata) {
@@ -60,8 +55,11 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase() {
     class Builder {
         private var captureMode = 0
 
-        /** setCaptureMode, under the short name the code calls. */
-        fun f(captureMode: Int) = apply { this.captureMode = captureMode }
+        fun setCaptureMode(captureMode: Int) = apply { this.captureMode = captureMode }
         fun build() = ImageCapture(captureMode)
+    }
+
+    companion object {
+        const val CAPTURE_MODE_MINIMIZE_LATENCY = 1
     }
 }

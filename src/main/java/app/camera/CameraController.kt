@@ -99,12 +99,12 @@ class CameraController private constructor(builder: Builder) {
             Log.e("Acme", "Can not create image processor: $detectionType", e)
             return
         }
-        imageCapture = ImageCapture.Builder().f(1).build()
+        imageCapture = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
         // Falls back to 360x480 when CameraPrefs has no target resolution.
         val builder = CameraPrefs.getMaxAnalysisSize(context)?.let {
-            ImageAnalysis.Builder().k(it)
+            ImageAnalysis.Builder().setTargetResolution(it)
         } ?: run {
-            ImageAnalysis.Builder().k(Size(360, 480))
+            ImageAnalysis.Builder().setTargetResolution(Size(360, 480))
         }
         imageAnalysis = builder.build()
         // Makes the next analyzed frame push its size to the overlay once per bind.
@@ -290,7 +290,7 @@ class CameraController private constructor(builder: Builder) {
 
         val imageCapture = this.imageCapture ?: return
         val metadata = ImageCapture.Metadata().apply {
-            d(cameraId == 0)
+            isReversedHorizontal = cameraId == 0
         }
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).setMetadata(metadata).build()
         imageCapture.takePicture(

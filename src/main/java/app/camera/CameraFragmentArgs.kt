@@ -1,7 +1,7 @@
 package app.camera
 
 import android.os.Bundle
-import v1.e_2
+import androidx.navigation.NavArgs
 
 /**
  * Every argument must be present in the bundle, even those typed as nullable. A key that is
@@ -20,7 +20,7 @@ data class CameraFragmentArgs(
     val preFaceDetectMessageOne:String?,
     val preFaceDetectMessageTwo:String?,
     val subActionDescriptionList:Array<String>?
-) : e_2 {
+) : NavArgs {
     companion object {
         @JvmStatic
         fun fromBundle(bundle: Bundle): CameraFragmentArgs {

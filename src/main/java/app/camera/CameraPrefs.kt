@@ -2,16 +2,17 @@ package app.camera
 
 import android.content.Context
 import android.util.Size
+import androidx.preference.PreferenceManager
 import app.config.CameraMode
 import resources.Strings
-import zg.e_2
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 class CameraPrefs {
     companion object CameraPrefsCompanion {
 
         fun getMaxAnalysisSize(context: Context): Size? {
             val key = context.getString(Strings.targetAnalysisSizePrefKey)
-            val prefs = y1.b_2.a(context)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             return try {
                 // parseSize throws on a null or malformed string, for example when no size is
                 // stored. Any such failure returns null instead.
@@ -22,7 +23,7 @@ class CameraPrefs {
         }
 
         private fun getPrefInt(context: Context, prefKeyResId: Int, defaultValue: Int): Int {
-            val prefs = y1.b_2.a(context)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
             val key = context.getString(prefKeyResId)
             val intPrefString = prefs.getString(key, defaultValue.toString())
@@ -33,8 +34,8 @@ class CameraPrefs {
 
          fun createDetectorOptions(
             context: Context,
-            minimumFaceSize: Int?
-        ): e_2 {
+            classificationMode: Int?
+        ): FaceDetectorOptions {
             // The stored mode preferences are read, but the builder below uses fixed modes.
             val contourModeInt: Int =
                 getPrefInt(context, Strings.contourModePrefKey, 1)
@@ -43,7 +44,7 @@ class CameraPrefs {
             val classificationModeInt: Int =
                 getPrefInt(context, Strings.classificationModePrefKey, 1)
             val prefs =
-                y1.b_2.a(context)
+                PreferenceManager.getDefaultSharedPreferences(context)
             val trackingEnabled =
                 prefs.getBoolean(context.getString(Strings.trackingPrefKey), false)
             // The float is also stored as a string, with "0.1" used when absent. A malformed value
@@ -51,24 +52,24 @@ class CameraPrefs {
             val minimumFaceSizeFloat =
                 prefs.getString(context.getString(Strings.minFaceSizePrefKey), "0.1")!!.toFloat()
             val performanceModeInt: Int =
-                2
+                FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE
 
-            val optionsBuilder = e_2.a_2()
-            // minimumFaceSize must not be null, or the !! throws.
-            optionsBuilder.d(performanceModeInt)
-                .c(minimumFaceSize!!)
-                .g(1)
-                .f(minimumFaceSizeFloat)
+            val optionsBuilder = FaceDetectorOptions.Builder()
+            // classificationMode must not be null, or the !! throws.
+            optionsBuilder.setPerformanceMode(performanceModeInt)
+                .setClassificationMode(classificationMode!!)
+                .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+                .setMinFaceSize(minimumFaceSizeFloat)
 
             // Tracking is only enabled when the preference is true; the default is off.
             if (trackingEnabled) {
-                optionsBuilder.b()
+                optionsBuilder.enableTracking()
             }
-            return optionsBuilder.a()
+            return optionsBuilder.build()
         }
 
         fun isLiveViewportEnabled(context: Context): Boolean{
-            val prefs = y1.b_2.a(context)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val key = context.getString(Strings.liveViewportPrefKey)
             return prefs.getBoolean(key, false)
         }
@@ -86,7 +87,7 @@ class CameraPrefs {
          */
         fun putBooleanPref(context: Context, value: Boolean?, prefKeyResId: Int) {
             if (value != null) {
-                val prefs = y1.b_2.a(context)
+                val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                 prefs.edit()
                     .putBoolean(context.getString(prefKeyResId), value)
                     .apply()

@@ -2,21 +2,21 @@ package app.camera
 
 import android.content.Context
 import android.util.Log
-import cd.l_2
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import detection.FaceResultStore
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
-import zg.a_2
-import zg.c_2
-import zg.d_2
-import zg.e_2
 
 class FaceDetector
-    (context: Context, options: e_2?) :
-    VisionProcessorBase<List<a_2>>(context) {
-    private val detector: d_2
+    (context: Context, options: FaceDetectorOptions?) :
+    VisionProcessorBase<List<Face>>(context) {
+    private val detector: com.google.mlkit.vision.face.FaceDetector
 
-    override fun process(image: xg.a_2): l_2<List<a_2>> {
-        return detector.v0(image)
+    override fun process(image: InputImage): Task<List<Face>> {
+        return detector.process(image)
     }
 
     override fun stop() {
@@ -31,12 +31,12 @@ class FaceDetector
         FaceResultStore.getInstance().clear()
     }
 
-    override fun drawFaces(faces: List<a_2>, graphicOverlay: GraphicOverlay) {
+    override fun drawFaces(faces: List<Face>, graphicOverlay: GraphicOverlay) {
         // The store is updated before drawing, even for an empty list, so it always reflects the
         // latest frame.
         FaceResultStore.getInstance().setFaces(faces)
         for (i in faces.indices) {
-            val face: a_2 = faces.get(i)
+            val face: Face = faces.get(i)
             val faceGraphic = FaceGraphic(graphicOverlay, face)
             graphicOverlay.add(faceGraphic)
         }
@@ -46,15 +46,15 @@ class FaceDetector
     }
 
     init {
-        var options: e_2? = options
+        var options: FaceDetectorOptions? = options
         // A null options argument falls back to the default detector settings built here.
         if (options == null) {
-            options = e_2.a_2()
-                .c(2)
-                .b()
-                .a()
+            options = FaceDetectorOptions.Builder()
+                .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+                .enableTracking()
+                .build()
         }
 
-        detector = c_2.a(options)
+        detector = FaceDetection.getClient(options)
     }
 }

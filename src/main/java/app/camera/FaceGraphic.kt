@@ -4,10 +4,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
-import zg.a_2
+import com.google.mlkit.vision.face.Face
 
 /** Outlines a detected face on the overlay. */
-class FaceGraphic(overlay: GraphicOverlay, private val face: a_2) : GraphicOverlay.Graphic(overlay) {
+class FaceGraphic(overlay: GraphicOverlay, private val face: Face) : GraphicOverlay.Graphic(overlay) {
     private val paint = Paint().apply {
         color = Color.GREEN
         style = Paint.Style.STROKE

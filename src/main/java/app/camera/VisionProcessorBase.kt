@@ -4,7 +4,8 @@ import android.content.Context
 import androidx.camera.core.ImageProxy
 import androidx.core.content.ContextCompat
 import app.vision.ImageProcessingException
-import cd.l_2
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.common.InputImage
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
 
 /**
@@ -15,7 +16,7 @@ abstract class VisionProcessorBase<T>(context: Context) {
     private val executor = ContextCompat.getMainExecutor(context)
     private var isShutdown = false
 
-    protected abstract fun process(image: xg.a_2): l_2<T>
+    protected abstract fun process(image: InputImage): Task<T>
 
     protected abstract fun onError(e: Exception)
 
@@ -26,7 +27,7 @@ abstract class VisionProcessorBase<T>(context: Context) {
             image.close()
             throw ImageProcessingException("The processor is stopped")
         }
-        process(xg.a_2(image.width, image.height, image.imageInfo.rotationDegrees))
+        process(InputImage(image.width, image.height, image.imageInfo.rotationDegrees))
             .addOnSuccessListener(executor) { results ->
                 graphicOverlay.clear()
                 drawFaces(results, graphicOverlay)

@@ -3,7 +3,7 @@ package features.config;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One feature of the feature configuration: its name and whether it is enabled.
@@ -13,10 +13,10 @@ import serialization.JsonKey;
 @ToString
 public class Feature {
 
-    @JsonKey("name")
+    @SerializedName("name")
     private String name;
 
-    @JsonKey("enabled")
+    @SerializedName("enabled")
     private boolean enabled;
 
 }

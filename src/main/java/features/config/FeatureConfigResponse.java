@@ -5,7 +5,7 @@ import java.util.List;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Getters, equals, hashCode and toString are all generated from the single features field.
@@ -15,7 +15,7 @@ import serialization.JsonKey;
 @ToString
 public class FeatureConfigResponse {
 
-    @JsonKey("features")
+    @SerializedName("features")
     private List<Feature> features;
 
 }

@@ -14,6 +14,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetector
 import detection.FaceResultStore
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
 import camera.CameraProviderViewModel
@@ -80,7 +81,7 @@ class CameraControllerTest {
             override fun onFacesDetected(faces: List<Face>) { seen.add(faces) }
         }
         FaceResultStore.getInstance().register(screen)
-        zg.d_2.inView = listOf(Face(Rect(100, 150, 300, 400), 2f, -30f, 0.9f, 0.1f, 0.2f))
+        FaceDetector.inView = listOf(Face(Rect(100, 150, 300, 400), 2f, -30f, 0.9f, 0.1f, 0.2f))
         val frame = object : ImageProxy {
             override val width = 480
             override val height = 640

@@ -35,7 +35,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
 
 import com.android.volley.toolbox.StringRequest;
-import k5.Volley;
+import com.android.volley.toolbox.Volley;
 
 import java.security.Key;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
-import tn.XML;
+import org.json.XML;
 
 import uh.AppUtils;
 import uh.BaseActivity;

@@ -12,7 +12,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.annotation.Keep
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import contract.StartActivityContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import `in`.torvenor.sdk.esign.model.TorvenorEsignStateObject
 import `in`.torvenor.sdk.esign.model.EsignState
 import `in`.torvenor.sdk.gateway.TorvenorActivity
@@ -24,7 +24,7 @@ import `in`.torvenor.sdk.gateway.model.TorvenorException
 import java.lang.ref.WeakReference
 import java.util.HashMap
 import navigation.NavigationGraph
-import payload.EventPayload
+import org.json.JSONObject
 
 /**
  * Must be initialised with init before start or setConfig; the intent and launcher created there
@@ -82,7 +82,7 @@ class Torvenor(
         createIntent(activity, config)
         // registerForActivityResult must run before the host reaches STARTED, so init has to be
         // called early, for example in onCreate.
-        activityLauncher = activity.registerForActivityResult(StartActivityContract(), this)
+        activityLauncher = activity.registerForActivityResult(StartActivityForResult(), this)
     }
 
     fun init(fragment: Fragment, config: TorvenorConfig, additionalFunctionalInterfaces: AdditionalFunctionalInterfaces<TorvenorEsignStateObject>?
@@ -94,7 +94,7 @@ class Torvenor(
         // Receivers are registered on the host activity, so unRegisterEvent needs that activity's
         // context.
         createIntent(fragment.requireActivity(), config)
-        activityLauncher = fragment.registerForActivityResult(StartActivityContract(), this)
+        activityLauncher = fragment.registerForActivityResult(StartActivityForResult(), this)
     }
 
     fun init(activity: ComponentActivity, config: TorvenorConfig) {
@@ -102,7 +102,7 @@ class Torvenor(
             activityResponseListener = WeakReference(activity)
         }
         createIntent(activity, config)
-        activityLauncher = activity.registerForActivityResult(StartActivityContract(), this)
+        activityLauncher = activity.registerForActivityResult(StartActivityForResult(), this)
     }
 
     fun init(fragment: Fragment,config: TorvenorConfig) {
@@ -110,7 +110,7 @@ class Torvenor(
             activityResponseListener = WeakReference(fragment)
         }
         createIntent(fragment.requireActivity(), config)
-        activityLauncher = fragment.registerForActivityResult(StartActivityContract(), this)
+        activityLauncher = fragment.registerForActivityResult(StartActivityForResult(), this)
     }
 
     @Throws(TorvenorException::class)
@@ -226,7 +226,7 @@ class Torvenor(
             // A data extra means a gateway event; otherwise the broadcast is a toolbar click.
             if (intent?.getStringExtra("data") != null) {
                 val listener: TorvenorResponseListener? = activityResponseListener?.get() ?: responseListener
-                listener?.onGatewayEvent(GatewayEvent(EventPayload(intent.getStringExtra("data")!!)))
+                listener?.onGatewayEvent(GatewayEvent(JSONObject(intent.getStringExtra("data")!!)))
             }else{
                 val responseEsignState = if (Build.VERSION.SDK_INT >= 33) {
                     intent?.getSerializableExtra("currentState", TorvenorEsignStateObject::class.java)

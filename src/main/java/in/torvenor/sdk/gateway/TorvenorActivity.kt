@@ -132,8 +132,8 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
                 intent.setAction("toolbar_item_click")
                 intent.setPackage(packageName)
                 intent.putExtra("itemClick","faq")
-                intent.putExtra("currentState",viewModel.currentState.h() as Serializable?)
-                Log.d("TAG", "loadWebviewWithGivenUrl: "+viewModel.currentState.h())
+                intent.putExtra("currentState",viewModel.currentState.get() as Serializable?)
+                Log.d("TAG", "loadWebviewWithGivenUrl: "+viewModel.currentState.get())
                 sendBroadcast(intent)
             }
         }
@@ -149,8 +149,8 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
                 intent.setAction("toolbar_item_click")
                 intent.setPackage(packageName)
                 intent.putExtra("itemClick","close")
-                intent.putExtra("currentState",viewModel.currentState.h() as Serializable?)
-                Log.d("TAG", "loadWebviewWithGivenUrl: "+viewModel.currentState.h())
+                intent.putExtra("currentState",viewModel.currentState.get() as Serializable?)
+                Log.d("TAG", "loadWebviewWithGivenUrl: "+viewModel.currentState.get())
                 sendBroadcast(intent)
                 // Close broadcasts first, then returns -1000 with the closed-by-user message.
                 sendIntentResult(

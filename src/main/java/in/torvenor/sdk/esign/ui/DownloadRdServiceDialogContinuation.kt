@@ -2,6 +2,7 @@ package `in`.torvenor.sdk.esign.ui
 
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Intent
 import android.net.Uri
 import `in`.torvenor.sdk.gateway.enums.TorvenorEnvironment
@@ -9,7 +10,6 @@ import esignres.EsignStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import od.b_2
 
 /**
  * Handles showing and acting on the "download Aadhaar Face RD service" prompt.
@@ -18,16 +18,16 @@ internal object DownloadRdServiceDialogContinuation {
 
     /** Shows the dialog that prompts the user to install or launch the Aadhaar Face RD service. */
     fun show(fragment: EsignFragment) {
-        val builder = b_2(fragment.requireContext()).apply {
-            L(EsignStrings.rdServiceTitle)
-            C(
+        val builder = MaterialAlertDialogBuilder(fragment.requireContext()).apply {
+            setTitle(EsignStrings.rdServiceTitle)
+            setMessage(
                 if (fragment.torvenorViewModel.config.environment == TorvenorEnvironment.PRODUCTION) EsignStrings.rdServiceProductionMessage else EsignStrings.rdServiceNonProductionMessage,
             )
-            o("OK") { di, which ->
+            setPositiveButton("OK") { di, which ->
                 handleDownloadRdServiceOk(fragment, di, which)
             }
         }
-        fragment.dialog = builder.t()
+        fragment.dialog = builder.show()
     }
 
     /**

@@ -1,8 +1,8 @@
 package `in`.torvenor.sdk.esign.ui
 
 import android.content.DialogInterface
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import esignres.EsignLayouts
-import od.b_2
 
 /**
  * Handles showing the progress dialog shown while the Aadhaar Face RD app is being installed,
@@ -14,11 +14,11 @@ internal object InstallProgressDialogContinuation {
      * Shows the progress dialog displayed while the Face RD app is being installed.
      */
     fun show(fragment: EsignFragment) {
-        val builder = b_2(fragment.requireContext()).apply {
-            N(EsignLayouts.installProgressDialog)
+        val builder = MaterialAlertDialogBuilder(fragment.requireContext()).apply {
+            setView(EsignLayouts.installProgressDialog)
         }
         // Replaces any earlier reference held in fragment.progressDialog.
-        fragment.progressDialog = builder.a()
+        fragment.progressDialog = builder.create()
         // Attached before show, so every dismissal of this dialog clears the pending-install flag.
         fragment.progressDialog?.setOnDismissListener { di ->
             handleInstallDialogDismiss(fragment, di)

@@ -1,8 +1,8 @@
 package `in`.torvenor.sdk.kyc.workflow
 
 import androidx.annotation.Keep
-import tn.a_2
-import tn.c_2
+import org.json.JSONArray
+import org.json.JSONObject
 
 @Keep
 class TorvenorCameraStateObject(objectData: String) {
@@ -38,7 +38,7 @@ class TorvenorCameraStateObject(objectData: String) {
         // Any exception is swallowed, so fields parsed before the failing key keep their values
         // while the rest keep their defaults.
         try {
-            val json = c_2(objectData)
+            val json = JSONObject(objectData)
             if (json.has("type")) {
                 type = json.getString("type")
             }
@@ -65,10 +65,10 @@ class TorvenorCameraStateObject(objectData: String) {
             }
             // collect user instructions from the sub_actions array
             if (json.has("sub_actions")) {
-                val parentArray: a_2 = json.getJSONArray("sub_actions")
+                val parentArray: JSONArray = json.getJSONArray("sub_actions")
                 val subObjects = parentArray.length()
                 for (i in 0 until subObjects) {
-                    val objSub: c_2 = parentArray.getJSONObject(i)
+                    val objSub: JSONObject = parentArray.getJSONObject(i)
                     // A sub-action without a type throws here, which ends parsing, so later
                     // sub-actions and kycMessagingConstants are never read.
                     if (objSub.getString("type").equals("USER_INSTRUCTION", ignoreCase = true)) {

@@ -2,8 +2,8 @@ package `in`.torvenor.sdk.kyc.workflow
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import tn.b_2
-import tn.c_2
+import org.json.JSONException
+import org.json.JSONObject
 
 @Keep
 class TorvenorStateObject(jsonData: String) : Serializable {
@@ -17,11 +17,11 @@ class TorvenorStateObject(jsonData: String) : Serializable {
 
 
     /**
-     * Missing keys keep their defaults, and a b_2 thrown partway keeps whatever was already set.
+     * Missing keys keep their defaults, and a JSONException thrown partway keeps whatever was already set.
      */
     init {
         try {
-            val json = c_2(jsonData)
+            val json = JSONObject(jsonData)
             if (json.has("screen")) {
                 screen = json.getString("screen")
             }
@@ -40,7 +40,7 @@ class TorvenorStateObject(jsonData: String) : Serializable {
             if (json.has("optionalOrMandatory")){
                 optionalOrMandatory = json.getString("optionalOrMandatory")
             }
-        }catch (e: b_2){
+        }catch (e: JSONException){
 
         }
 

@@ -14,6 +14,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetector
 import detection.FaceResultStore
 import `in`.torvenor.sdk.kyc.cropper.CropImage
 import kotlinx.coroutines.runBlocking
@@ -102,7 +103,7 @@ class TorvenorMLCameraFragmentTest {
             inFrame to floatArrayOf(30f, 0f, 0f, 0.9f), inFrame to floatArrayOf(0f, 0f, 0f, 0.9f)
         )
         val photosAfter = frames.map { (box, v) ->
-            zg.d_2.inView = listOf(Face(box, v[1], v[0], v[2], v[3], v[3]))
+            FaceDetector.inView = listOf(Face(box, v[1], v[0], v[2], v[3], v[3]))
             camera.deliverFrame(object : ImageProxy {
                 override val width = 480
                 override val height = 640

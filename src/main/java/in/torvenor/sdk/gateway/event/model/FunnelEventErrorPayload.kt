@@ -2,10 +2,10 @@ package `in`.torvenor.sdk.gateway.event.model
 
 import androidx.annotation.Keep
 
-import json.EventPayload
+import org.json.JSONObject
 
 @Keep
-class FunnelEventErrorPayload(val jsonObject: EventPayload) {
+class FunnelEventErrorPayload(val jsonObject: JSONObject) {
     var code: String? = null
     var message: String? = null
     var description: String? = null

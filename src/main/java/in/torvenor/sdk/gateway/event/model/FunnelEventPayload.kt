@@ -2,10 +2,10 @@ package `in`.torvenor.sdk.gateway.event.model
 
 import androidx.annotation.Keep
 
-import json.EventPayload
+import org.json.JSONObject
 
 @Keep
-class FunnelEventPayload(val jsonObject: EventPayload) {
+class FunnelEventPayload(val jsonObject: JSONObject) {
     var data: HashMap<String, Any> = HashMap()
     var type: String? = null
     var error: FunnelEventErrorPayload? = null
@@ -17,13 +17,13 @@ class FunnelEventPayload(val jsonObject: EventPayload) {
         if (jsonObject.has("type"))
             type = jsonObject.getString("type")
         if (jsonObject.has("error")) {
-            val errorPayload: EventPayload = jsonObject.getJSONObject("error")
+            val errorPayload: JSONObject = jsonObject.getJSONObject("error")
             error = FunnelEventErrorPayload(errorPayload)
         }
         // Copies each top-level entry of "data" as the lookup returns it; nested values are not
         // converted.
         if (jsonObject.has("data")) {
-            val dataObject: EventPayload = jsonObject.getJSONObject("data")
+            val dataObject: JSONObject = jsonObject.getJSONObject("data")
             val keyIterator = dataObject.keys()
             while (keyIterator.hasNext()) {
                 val key = keyIterator.next() as String

@@ -2,10 +2,10 @@ package `in`.torvenor.sdk.gateway.event.model
 
 import androidx.annotation.Keep
 
-import json.EventPayload
+import org.json.JSONObject
 
 @Keep
-class GatewayEvent (val jsonObject: EventPayload) {
+class GatewayEvent (val jsonObject: JSONObject) {
 
     var documentId: String? = null
     var txnId: String? = null
@@ -31,7 +31,7 @@ class GatewayEvent (val jsonObject: EventPayload) {
             event = jsonObject.getString("event")
         // The nested payload is parsed here too, filling its type, error and data.
         if (jsonObject.has("payload")) {
-            val payloadObject: EventPayload = jsonObject.getJSONObject("payload")
+            val payloadObject: JSONObject = jsonObject.getJSONObject("payload")
             payload = FunnelEventPayload(payloadObject)
         }
     }

@@ -47,8 +47,8 @@ import kj.UpiResponseParser
 import mj.TorvenorWebCallbacks
 import nj.KycNavDirections
 import oj.WorkflowViewModel
-import rg.SecurityProviderInstaller
-import tn.EventPayload
+import com.google.android.gms.security.ProviderInstaller
+import org.json.JSONObject
 import zi.R
 
 class WorkflowFragment : WebviewFragment(), TorvenorWebCallbacks {
@@ -174,7 +174,7 @@ class WorkflowFragment : WebviewFragment(), TorvenorWebCallbacks {
         viewModel.setCancelMessage(R.string.cancel_message)
 
         try {
-            SecurityProviderInstaller.installIfNeeded(requireContext())
+            ProviderInstaller.installIfNeeded(requireContext())
         } catch (e: Exception) {
         }
 
@@ -503,7 +503,7 @@ class WorkflowFragment : WebviewFragment(), TorvenorWebCallbacks {
     }
 
     private fun postUpiResponse(message:String,status:Boolean,statusCode: Int){
-        val jsonObject = EventPayload()
+        val jsonObject = JSONObject()
         jsonObject.put("status", status)
         jsonObject.put("message", message)
         jsonObject.put("statusCode", statusCode)

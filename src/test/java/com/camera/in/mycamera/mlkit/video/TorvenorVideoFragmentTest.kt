@@ -13,6 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetector
 import detection.FaceResultStore
 import kotlinx.coroutines.runBlocking
 import navargs.TorvenorVideoFragmentDirections
@@ -70,7 +71,7 @@ class TorvenorVideoFragmentTest {
         openCamera("otp_text")
         val camera = runBlocking { ProcessCameraProvider.awaitInstance(activity) }
         assertFalse(view(R.id.fabRecordVideo).isShown)
-        zg.d_2.inView = listOf(Face(Rect(100, 100, 300, 350), 0f, 0f, null, null, null))
+        FaceDetector.inView = listOf(Face(Rect(100, 100, 300, 350), 0f, 0f, null, null, null))
         camera.deliverFrame(frame)
         idle()
         assertTrue(view(R.id.fabRecordVideo).isShown)

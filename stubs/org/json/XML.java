@@ -1,14 +1,12 @@
-// Stand-in: org.json's XML class under the short name the code imports. Android's org.json has no
-// XML, and org.json's own jar needs members Android's JSONObject and JSONTokener lack. toJSONObject
-// reads the document with Android's XmlPullParser and builds org.json objects as org.json's XML
-// does: an element is a key holding its attributes and child elements (repeated names gather into
-// a JSONArray) and its text under "content", or its text alone when it has neither. Values stay text.
-package tn;
+// Stand-in: org.json's XML class. Android's org.json has no XML, and org.json's own jar needs
+// members Android's JSONObject and JSONTokener lack. toJSONObject reads the document with Android's
+// XmlPullParser and builds org.json objects as org.json's XML does: an element is a key holding its
+// attributes and child elements (repeated names gather into a JSONArray) and its text under
+// "content", or its text alone when it has neither. Values stay text.
+package org.json;
 
 import android.util.Xml;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;

@@ -1,4 +1,0 @@
-// Stand-in: org.json's JSONObject under the short name the code imports.
-package tn
-
-typealias EventPayload = org.json.JSONObject
