@@ -169,23 +169,23 @@ class Torvenor(
     override fun onActivityResult(result: ActivityResult) {
         val data = result.data
         val code = result.resultCode
-        val torvenorController = TorvenorResponse()
-        torvenorController.code = code
+        val response = TorvenorResponse()
+        response.code = code
 
         if (data != null) {
-            torvenorController.message = data.getStringExtra("message")
-            torvenorController.screen =
+            response.message = data.getStringExtra("message")
+            response.screen =
                 data.getStringExtra("screen_name") ?: "starting_torvenor"
-            torvenorController.documentId = data.getStringExtra("document_id")
-            torvenorController.txnId = data.getStringExtra("txn_id")
-            torvenorController.npciTxnId = data.getStringExtra("npci_txn_id")
-            torvenorController.failingUrl = data.getStringExtra("failing_url")
+            response.documentId = data.getStringExtra("document_id")
+            response.txnId = data.getStringExtra("txn_id")
+            response.npciTxnId = data.getStringExtra("npci_txn_id")
+            response.failingUrl = data.getStringExtra("failing_url")
             // Falls back to the activity result code when no error_code extra is present.
-            torvenorController.errorCode =
+            response.errorCode =
                 data.getIntExtra("error_code", code)
-            torvenorController.stackTrace = data.getStringExtra("stack_trace")
+            response.stackTrace = data.getStringExtra("stack_trace")
             // The typed getSerializableExtra overload exists only from API 33.
-            torvenorController.esignState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            response.esignState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 data.getSerializableExtra(
                     "esign_state", EsignState::class.java
                 )
@@ -195,10 +195,10 @@ class Torvenor(
         } else {
             // The branch below still uses the original result code, not 1002; for example, a
             // cancelled result with no data (code 0) goes to the failure path.
-            torvenorController.documentId = documentId
-            torvenorController.code = 1002
-            torvenorController.errorCode = 1002
-            torvenorController.message = "unknown error"
+            response.documentId = documentId
+            response.code = 1002
+            response.errorCode = 1002
+            response.message = "unknown error"
         }
 
         // The weakly held listener wins when both are set; with neither reachable the result is
@@ -206,18 +206,18 @@ class Torvenor(
         val listener: TorvenorResponseListener? = activityResponseListener?.get() ?: responseListener
         // 1001 is the success result code
         if (code == 1001) {
-            if (torvenorController.message == null) torvenorController.message = "Success"
-            listener?.onTorvenorSuccess(torvenorController)
+            if (response.message == null) response.message = "Success"
+            listener?.onTorvenorSuccess(response)
         } else if(code == TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode) {
-            torvenorController.errorCode = code
-            listener?.onTorvenorFailure(torvenorController)
+            response.errorCode = code
+            listener?.onTorvenorFailure(response)
         } else {
-            if(torvenorController.message == null) {
-                torvenorController.message ="Failure"
+            if(response.message == null) {
+                response.message ="Failure"
             }
             // Null only when no result data arrived.
-            torvenorController.screen = torvenorController.screen ?: "starting_torvenor"
-            listener?.onTorvenorFailure(torvenorController)
+            response.screen = response.screen ?: "starting_torvenor"
+            listener?.onTorvenorFailure(response)
         }
     }
 
