@@ -228,7 +228,7 @@ class Torvenor(
                 val listener: TorvenorResponseListener? = activityResponseListener?.get() ?: responseListener
                 listener?.onGatewayEvent(GatewayEvent(JSONObject(intent.getStringExtra("data")!!)))
             }else{
-                val responseEsignState = if (Build.VERSION.SDK_INT >= 33) {
+                val responseEsignState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent?.getSerializableExtra("currentState", TorvenorEsignStateObject::class.java)
                 } else {
                     @Suppress("DEPRECATION")

@@ -306,7 +306,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
             else if (it.contains("data:text/plain;base64,"))
                 res = it.split("data:text/plain;base64,").toTypedArray()
             try {
-                val inputStream: InputStream = ByteArrayInputStream(Base64.decode(res[1], 0))
+                val inputStream: InputStream = ByteArrayInputStream(Base64.decode(res[1], Base64.DEFAULT))
                 val fileName =
                     "FILE_" + SimpleDateFormat("dd_MM_yyyy", Locale.ENGLISH).format(Date()) + "_"
                 val file = File(requireActivity().cacheDir.path + File.separator + "torvenor")
