@@ -151,15 +151,15 @@ internal class EsignFragment :
     }
 
     override fun sendEsignEvent2(
-        type: String?,
-        docId: String?,
-        seedingId: String?,
-        aadhaarId: String?,
-        xml: String?,
         txnId: String?,
+        docId: String?,
+        xml: String?,
+        aadhaarId: String?,
+        type: String?,
+        sdi: String?,
         provider: String?
     ) {
-        esignViewModel.event = EsignEvent(type, docId, seedingId, aadhaarId, xml, txnId, provider)
+        esignViewModel.event = EsignEvent(txnId, docId, xml, aadhaarId, type, sdi, provider)
         Log.d("EsignTest", "onEsignEvent $provider")
         // Provider matching is exact and case-sensitive. Only "cvl" goes to ESignActivity.
         // "NSDL_V2", any other value and null all take the NSDL path.
@@ -550,14 +550,14 @@ internal class EsignFragment :
         return null
     }
 
-    override fun sendEvent2(torvenorState: String?, message: String?, data: String?) {
-        print("***************onEsignResponse********** data $message txnId $torvenorState")
-        // A non-null data value maps to -1000 and a null one to 1001. The same number is sent as
+    override fun sendEvent2(eventName: String?, sdkEvent: String?, error: String?) {
+        print("***************onEsignResponse********** data $sdkEvent txnId $eventName")
+        // A non-null error maps to -1000 and a null one to 1001. The same number is sent as
         // both response and error code.
-        val responseCode: Int = if (data != null) -1000
+        val responseCode: Int = if (error != null) -1000
         else 1001
         // A null message throws here.
-        close(responseCode, message!!, responseCode, viewModel.getUrl(torvenorViewModel, requireContext()))
+        close(responseCode, sdkEvent!!, responseCode, viewModel.getUrl(torvenorViewModel, requireContext()))
     }
 
     companion object {
