@@ -43,7 +43,7 @@ class AndroidListener(
      */
     interface AndroidEventListener {
         fun sendEvent2(eventName: String?, sdkEvent: String?, error: String?)
-        fun getInstalledApps2(intentData: String): String?
-        fun openUpiIntent2(intent: String, intentData: String)
+        fun getInstalledApps2(intentUrl: String): String?
+        fun openUpiIntent2(packageName: String, intentUrl: String)
     }
 }
