@@ -177,7 +177,7 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
      * values, and keys in the bundle are added last, so they override. response_code becomes the
      * result code: 1004 gives 1004, and an absent code gives 0.
      */
-    private fun sendIntentResult(it: Bundle) {
+    private fun sendIntentResult(result: Bundle) {
         intent.putExtra(
             "document_id",
             intent.getStringExtra("document_id") ?: viewModel.documentId
@@ -195,7 +195,7 @@ class TorvenorActivity : AppCompatActivity(GatewayLayouts.torvenorActivity) {
             "mode",
             intent.getStringExtra("mode") ?: viewModel.mode
         )
-        intent.putExtras(it)
-        this.setResult(it.getInt("response_code"), intent)
+        intent.putExtras(result)
+        this.setResult(result.getInt("response_code"), intent)
     }
 }
