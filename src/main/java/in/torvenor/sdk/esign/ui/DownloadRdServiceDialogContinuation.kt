@@ -36,7 +36,7 @@ internal object DownloadRdServiceDialogContinuation {
      * Dismisses the dialog. In production, launches the eSign flow if the Face RD app is
      * installed, otherwise opens the store to install it and shows the install progress dialog.
      */
-    fun handleDownloadRdServiceOk(fragment: EsignFragment, di: DialogInterface, i: Int) {
+    fun handleDownloadRdServiceOk(fragment: EsignFragment, di: DialogInterface, which: Int) {
         // Dismiss first so the prompt closes on every path. Outside production, nothing else
         // happens after this.
         di.dismiss()
