@@ -11,9 +11,9 @@ public class GpsFormatter {
     public static final synchronized String formatGpsRational(double coord) {
         double degs = Math.abs(coord);
         int deg = (int) degs;
-        double minutes = (degs * 60.0D) - (60.0D * ((double) deg));
+        double minutes = (degs * 60.0D) - (60.0D * deg);
         int min = (int) minutes;
-        int sec = (int) (((minutes * 60.0D) - (60.0D * ((double) min))) * 1000.0D);
+        int sec = (int) (((minutes * 60.0D) - (60.0D * min)) * 1000.0D);
         sBuilder.setLength(0);
         sBuilder.append(deg);
         sBuilder.append("/1,");

@@ -38,7 +38,7 @@ public interface NotificationSideChannel extends IInterface {
                 return null;
             } else {
                 IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
-                return (NotificationSideChannel) (localInterface != null && localInterface instanceof NotificationSideChannel ? (NotificationSideChannel) localInterface : new Proxy(binder));
+                return localInterface != null && localInterface instanceof NotificationSideChannel ? (NotificationSideChannel) localInterface : new Proxy(binder);
             }
         }
 

@@ -26,7 +26,7 @@ class FunnelEventPayload(val jsonObject: JSONObject) {
             val dataObject: JSONObject = jsonObject.getJSONObject("data")
             val keyIterator = dataObject.keys()
             while (keyIterator.hasNext()) {
-                val key = keyIterator.next() as String
+                val key = keyIterator.next()
                 data[key] = dataObject[key]
             }
         }
