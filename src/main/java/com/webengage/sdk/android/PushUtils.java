@@ -28,7 +28,7 @@ public class PushUtils {
     //Check if system push permission is granted or not
     public static boolean checkForPushOptIn(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 ApplicationInfo appInfo = context.getApplicationInfo();
                 String pkg = context.getApplicationContext().getPackageName();
@@ -46,7 +46,7 @@ public class PushUtils {
                 }
 
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     return mNotificationManager.areNotificationsEnabled();
                 } else {
@@ -95,7 +95,7 @@ public class PushUtils {
         try {
             Integer foregroundServiceType = null;
 
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4100);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
 
             ServiceInfo[] allServiceInfo = packageInfo.services;
 
