@@ -17,7 +17,7 @@ public class BinderStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // codes above the user range are system transactions
-        if (code > 0x00FFFFFF) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             // When the base class does not handle a system code, it falls through to
             // dispatchTransaction.
             if (super.onTransact(code, data, reply, flags))

@@ -13,6 +13,6 @@ public final class TokenGenerator {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         // URL-safe, no padding, no line wrap
-        return Base64.encodeToString(bytes, 11);
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 }

@@ -62,7 +62,7 @@ public interface NotificationSideChannel extends IInterface {
                     data.writeString(packageName);
                     // Flag 1 is one-way, so no reply parcel is passed and the call does not wait
                     // for the receiver.
-                    this.binder.transact(3, data, null, 1);
+                    this.binder.transact(3, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // The parcel is recycled even when transact throws.
                     data.recycle();
@@ -86,7 +86,7 @@ public interface NotificationSideChannel extends IInterface {
                     data.writeInt(id);
                     data.writeString(tag);
                     ParcelUtils.writeParcelable(data, notification, 0);
-                    this.binder.transact(1, data, null, 1);
+                    this.binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -102,7 +102,7 @@ public interface NotificationSideChannel extends IInterface {
                     data.writeString(packageName);
                     data.writeInt(id);
                     data.writeString(tag);
-                    this.binder.transact(2, data, null, 1);
+                    this.binder.transact(2, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
