@@ -19,12 +19,12 @@ public final class CredentialsClient extends ServiceClient {
     /**
      * A null credentialsOptions falls back to CredentialsOptions.DEFAULT.
      */
-    public CredentialsClient(Context context, Looper looper, ClientConfig settings, CredentialsOptions credentialsOptions, ApiClient.ConnectionCallback success, ApiClient.FailureListener failureListener) {
-        super(context, looper, 68, settings, success, failureListener);
-        CredentialsOptionsBuilder options = new CredentialsOptionsBuilder(credentialsOptions == null ? CredentialsOptions.DEFAULT : credentialsOptions);
+    public CredentialsClient(Context context, Looper looper, ClientConfig settings, CredentialsOptions credentialsOptions, ApiClient.ConnectionCallback connectionCallback, ApiClient.FailureListener failureListener) {
+        super(context, looper, 68, settings, connectionCallback, failureListener);
+        CredentialsOptionsBuilder builder = new CredentialsOptionsBuilder(credentialsOptions == null ? CredentialsOptions.DEFAULT : credentialsOptions);
         // Every new client sets a freshly generated session id on its copy of the options.
-        options.setSessionId(TokenGenerator.generateToken());
-        this.options = new CredentialsOptions(options);
+        builder.setSessionId(TokenGenerator.generateToken());
+        this.options = new CredentialsOptions(builder);
     }
 
     @Override
