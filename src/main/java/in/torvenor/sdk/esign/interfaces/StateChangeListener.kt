@@ -59,7 +59,7 @@ class StateChangeListener(val viewModel: EsignViewModel, val torvenorViewModel: 
                     lastState
                 )
             }
-        } catch (isp: Exception) {
+        } catch (e: Exception) {
             // a malformed state object is ignored
         }
 
