@@ -538,8 +538,8 @@ public class FaceAuthenticationActivity extends BaseActivity implements View.OnC
                             try {
                                 JSONObject responseBody = rootObject.getJSONObject(new String(cipher.doFinal(BaseActivity.toBytes(getResources().getString(R.string.enc_json_response_key)))));
                                 responseStatus = responseBody.getString(new String(cipher.doFinal(BaseActivity.toBytes(getResources().getString(R.string.enc_json_status)))));
-                                errorInfo = new String(responseBody.getString(new String(cipher.doFinal(BaseActivity.toBytes(getResources().getString(R.string.enc_json_error_info))))));
-                                errorCode = new String(responseBody.getString(new String(cipher.doFinal(BaseActivity.toBytes(getResources().getString(R.string.enc_json_error_code))))));
+                                errorInfo = responseBody.getString(new String(cipher.doFinal(BaseActivity.toBytes(getResources().getString(R.string.enc_json_error_info)))));
+                                errorCode = responseBody.getString(new String(cipher.doFinal(BaseActivity.toBytes(getResources().getString(R.string.enc_json_error_code)))));
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
