@@ -682,7 +682,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
         super.onDestroy()
     }
 
-    open fun close(code: Int, message: String, status: Int, torvenorDocumentId: String?) {
+    open fun close(code: Int, message: String, errorCode: Int, failingUrl: String?) {
         onBackPressedCallback?.isEnabled = false
     }
 
