@@ -36,12 +36,12 @@ open class TorvenorViewModel: ViewModel() {
     val currentState: ObservableField<Any> = ObservableField()
 
     // Resolves a colour resource to a hex string, falling back to a default colour.
-    fun getColorObject(context: Context, style: Int): String {
+    fun getColorObject(context: Context, colorRes: Int): String {
         // An unknown resource id makes getColor throw, which returns the fallback colour instead.
         return try {
             // Colours are ARGB, so an opaque red (0xFFFF0000) becomes "#ffff0000", with alpha
             // first.
-            val color = ContextCompat.getColor(context, style)
+            val color = ContextCompat.getColor(context, colorRes)
             "#%08x".format(color)
         } catch (e: Exception) {
             "#3F51B5"
