@@ -41,7 +41,7 @@ class CameraController private constructor(builder: Builder) {
      * cameraId and graphicOverlay were all set on the Builder.
      */
     val context = builder.context!!
-    private val detectionType = builder.detectiotypen
+    private val detectionType = builder.detectionType
     private val cameraId = builder.cameraId!!
     private val graphicOverlay = builder.graphicOverlay!!
     private var previewView = builder.previewView
@@ -362,7 +362,7 @@ class CameraController private constructor(builder: Builder) {
      */
     data class Builder(
         var context: Context? = null,
-        var detectiotypen: String? = null,
+        var detectionType: String? = null,
         var cameraId: Int? = null,
         var graphicOverlay: GraphicOverlay? = null,
         var previewView: PreviewView? = null,
@@ -376,7 +376,7 @@ class CameraController private constructor(builder: Builder) {
         var isCameraLivePort: Boolean? = null
     ) {
         fun setContext(context: Context) = apply { this.context = context }
-        fun setDetectionType(detectiotypen: String) = apply { this.detectiotypen = detectiotypen }
+        fun setDetectionType(detectionType: String) = apply { this.detectionType = detectionType }
         fun setCameraId(cameraId: Int) = apply { this.cameraId = cameraId }
         fun setGraphicOverlay(graphicOverlay: GraphicOverlay) =
             apply { this.graphicOverlay = graphicOverlay }
