@@ -53,7 +53,7 @@ class CameraController private constructor(builder: Builder) {
 
     private var preview: Preview? = null
 
-    private var previewUseCase: CameraSelector? = null
+    private var cameraSelector: CameraSelector? = null
     private var imageAnalysis: ImageAnalysis? = null
     private var imageProcessor: VisionProcessorBase<*>? = null
     private var imageCapture: ImageCapture? = null
@@ -114,9 +114,9 @@ class CameraController private constructor(builder: Builder) {
             analyzeImage(image)
         }
 
-        // Relies on bindPreview having set previewUseCase, so start() must run bindPreview first.
+        // Relies on bindPreview having set cameraSelector, so start() must run bindPreview first.
         // A missing listener throws here.
-        cameraListener!!.onCameraBound(cameraProvider, previewUseCase!!, imageCapture!!, imageAnalysis!!)
+        cameraListener!!.onCameraBound(cameraProvider, cameraSelector!!, imageCapture!!, imageAnalysis!!)
     }
 
     /**
@@ -163,7 +163,7 @@ class CameraController private constructor(builder: Builder) {
     private fun bindPreview() {
         try {
             Log.d("TAG", "bindPreviewUseCase: $cameraProvider $preview")
-            previewUseCase = CameraSelector.Builder().requireLensFacing(cameraId).build()
+            cameraSelector = CameraSelector.Builder().requireLensFacing(cameraId).build()
             val cameraProvider =
                 this.cameraProvider ?: return
 
@@ -174,7 +174,7 @@ class CameraController private constructor(builder: Builder) {
 
             preview = Preview.Builder().build()
             preview!!.setSurfaceProvider(previewView!!.surfaceProvider)
-            cameraListener!!.onPreviewBound(cameraProvider, previewUseCase!!, preview!!)
+            cameraListener!!.onPreviewBound(cameraProvider, cameraSelector!!, preview!!)
         }catch (e:Exception){
             throw e
         }
@@ -345,13 +345,13 @@ class CameraController private constructor(builder: Builder) {
         fun onError(errorMessage: String?)
         fun onPreviewBound(
             cameraProvider: ProcessCameraProvider,
-            previewUseCase: CameraSelector,
+            cameraSelector: CameraSelector,
             preview: Preview
         )
 
         fun onCameraBound(
             cameraProvider: ProcessCameraProvider,
-            previewUseCase: CameraSelector,
+            cameraSelector: CameraSelector,
             imageCapture: ImageCapture,
             imageAnalysis: ImageAnalysis
         )

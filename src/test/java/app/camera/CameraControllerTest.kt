@@ -46,11 +46,11 @@ class CameraControllerTest {
         .setCameraListener(object : CameraController.CameraListener {
             override fun onImageSaved(uri: Uri) { saved.add(uri) }
             override fun onError(errorMessage: String?) = throw AssertionError(errorMessage)
-            override fun onPreviewBound(cameraProvider: ProcessCameraProvider, previewUseCase: CameraSelector, preview: Preview) =
-                cameraProvider.bindToLifecycle(activity, previewUseCase, preview)
-            override fun onCameraBound(cameraProvider: ProcessCameraProvider, previewUseCase: CameraSelector,
+            override fun onPreviewBound(cameraProvider: ProcessCameraProvider, cameraSelector: CameraSelector, preview: Preview) =
+                cameraProvider.bindToLifecycle(activity, cameraSelector, preview)
+            override fun onCameraBound(cameraProvider: ProcessCameraProvider, cameraSelector: CameraSelector,
                                        imageCapture: ImageCapture, imageAnalysis: ImageAnalysis) =
-                cameraProvider.bindToLifecycle(activity, previewUseCase, imageCapture, imageAnalysis)
+                cameraProvider.bindToLifecycle(activity, cameraSelector, imageCapture, imageAnalysis)
         }).build().apply { start() }
 
     @Test
