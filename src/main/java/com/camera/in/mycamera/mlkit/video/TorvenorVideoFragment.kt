@@ -140,7 +140,7 @@ class TorvenorVideoFragment :
     private var confirmPending: Boolean = false
 
     private var previewUseCase: Preview? = null
-    private var imageConfig: CameraSelector? = null
+    private var cameraSelector: CameraSelector? = null
     lateinit var outputDirectory: File
 
 
@@ -356,7 +356,7 @@ class TorvenorVideoFragment :
 
     private fun onCameraProviderReady(provider: ProcessCameraProvider) {
         cameraProvider = provider
-        // Order matters here. bindUseCases, reached through startImageAnalysis, uses imageConfig
+        // Order matters here. bindUseCases, reached through startImageAnalysis, uses cameraSelector
         // and videoCapture, and both are created only by rebuildCameraUseCases.
         rebuildCameraUseCases()
         startImageAnalysis()
@@ -457,7 +457,7 @@ class TorvenorVideoFragment :
 
     @SuppressLint("RestrictedApi")
     fun rebuildCameraUseCases() {
-        imageConfig = CameraSelector.Builder()
+        cameraSelector = CameraSelector.Builder()
             .requireLensFacing(lensFacing)
             .build()
 
@@ -471,7 +471,7 @@ class TorvenorVideoFragment :
         val videoBuilder = VideoCapture.Builder()
             .setTargetRotation(Surface.ROTATION_0)
             .setTargetResolution(Size(426, 240))
-            .setCameraSelector(imageConfig!!)
+            .setCameraSelector(cameraSelector!!)
             .setVideoFrameRate(24)
 
         // getDisplay is null until the view is attached. In that case the capture keeps
@@ -522,7 +522,7 @@ class TorvenorVideoFragment :
         ) { imageProxy: ImageProxy -> this.onImageAnalyzed(imageProxy) }
 
         // This binds the preview, capture and analysis use cases in one call to the view lifecycle owner.
-        // It requires imageConfig to be set by rebuildCameraUseCases first.
+        // It requires cameraSelector to be set by rebuildCameraUseCases first.
         bindUseCases()
     }
 
@@ -812,7 +812,7 @@ class TorvenorVideoFragment :
     fun bindUseCases() {
         try {
             cameraProvider.bindToLifecycle(
-                this.viewLifecycleOwner, imageConfig!!, previewUseCase, videoCapture, imageAnalysis
+                this.viewLifecycleOwner, cameraSelector!!, previewUseCase, videoCapture, imageAnalysis
             )
         } catch (e: Exception) {
             // Binding failures, such as an unsupported use-case combination, are only shown as a
