@@ -141,7 +141,7 @@ class TorvenorVideoFragment :
 
     private var previewUseCase: Preview? = null
     private var cameraSelector: CameraSelector? = null
-    lateinit var outputDirectory: File
+    lateinit var outputFile: File
 
 
 
@@ -395,7 +395,7 @@ class TorvenorVideoFragment :
             errorListener.onError("Could not create the video file")
             return
         }
-        tempOutputPath?.let { outputDirectory = it }
+        tempOutputPath?.let { outputFile = it }
         // isRecording picks the branch and is flipped after it. Calling this while not recording
         // starts a take, and calling it while recording stops it, so the chronometer and the stop
         // button reuse it as "stop".
@@ -404,7 +404,7 @@ class TorvenorVideoFragment :
             // cannot be issued. stopCapture restores it.
             fabRecordVideo.isEnabled = false
             fabRecordVideo.setAlpha(0.5f)
-            val videoFile = File(outputDirectory.getPath())
+            val videoFile = File(outputFile.getPath())
             val options = VideoCapture.OutputFileOptions.Builder(videoFile).build()
             this.startChronometer()
 
