@@ -171,7 +171,7 @@ class TorvenorVideoFragment :
     //  Navigation args
     // =========================================================================
     private var backPressedCallback: OnBackPressedCallback? = null
-    val settingsLazy: TorvenorVideoFragmentArgs by navArgs()
+    val args: TorvenorVideoFragmentArgs by navArgs()
 
 
 
@@ -565,7 +565,6 @@ class TorvenorVideoFragment :
     }
 
     private fun loadSettings() {
-        val args = settingsLazy
         lensFacing = args.lensFacing
         modelName = args.modelName
         instructionText = args.instructionText
@@ -579,8 +578,7 @@ class TorvenorVideoFragment :
         smallInstruction = args.smallInstruction
         maxDurationSeconds = args.maxDuration
 
-        val instructions: Array<String>? = args.userInstructions
-        userInstructions = instructions?.toList()
+        userInstructions = args.userInstructions?.toList()
     }
     //android camera permission
     private val requiredPermissions = arrayOf(
