@@ -570,7 +570,6 @@ class TorvenorVideoFragment :
         instructionText = args.instructionText
         titleText = args.titleText
         otpMode = args.otpMode
-        val displayId = args.displayId
         instructionKey = args.instructionKey
         otpText = args.otpText
         otpAudio = args.otpAudio
@@ -769,7 +768,6 @@ class TorvenorVideoFragment :
         chronometer.onChronometerTickListener = object : Chronometer.OnChronometerTickListener {
             override fun onChronometerTick(chronometer: Chronometer) {
                 val time: Long = SystemClock.elapsedRealtime() - chronometer.base
-                val minutes = (time - (time / 3600000).toInt() * 3600000).toInt() / 60000
                 // This stops the take once the elapsed whole seconds reach the limit. With
                 // maxDurationSeconds = 10, the first tick at 10000 ms or later gives toSeconds =
                 // 10 and stops recording.
