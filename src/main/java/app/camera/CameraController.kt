@@ -188,7 +188,7 @@ class CameraController private constructor(builder: Builder) {
      */
     private fun loadBitmap(uri: Uri): Bitmap {
         // ImageDecoder exists only from API 28, so older releases use MediaStore.getBitmap.
-        return if (Build.VERSION.SDK_INT < 28) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
         } else {
             val source = ImageDecoder.createSource(context.contentResolver, uri)

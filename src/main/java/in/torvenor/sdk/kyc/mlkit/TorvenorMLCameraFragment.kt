@@ -563,7 +563,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
         frameOverlay.maskColor = 0x77000000
         frameOverlay.drawRectangle = hasDescription
         if (!hasDescription || useFaceDetection) {
-            frameOverlay.frameColor = -0x1
+            frameOverlay.frameColor = Color.WHITE
         } else {
             frameOverlay.frameColor = Color.parseColor("#0060AB")
         }

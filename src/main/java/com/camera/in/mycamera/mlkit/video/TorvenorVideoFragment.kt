@@ -603,7 +603,7 @@ class TorvenorVideoFragment :
             val retake = videoPreviewResult.getBoolean("retake")
             // API 33 and later use the typed getParcelable, because the untyped overload is
             // deprecated there.
-            val fileUri = if (Build.VERSION.SDK_INT >= 33) {
+            val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 videoPreviewResult.getParcelable("fileUri", Uri::class.java)
             } else {
                 videoPreviewResult.getParcelable<Uri>("fileUri")
