@@ -88,7 +88,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
     private var instructionMessage: String? = null
     private var autoCaptureMode = false
     private var challengeCount = 0
-    private var hasDescription = false
+    private var isSelfie = false
     private var descriptionText: String? = null
     private var errorMessage1: String? = null
     private var errorMessage2: String? = null
@@ -101,7 +101,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
     private var multiShot = false
 
     private var isFrontCaptured = false
-    private var saveBackCamera = false
+    private var isBackRequired = false
     private var photoCamera: CameraController? = null
     private lateinit var fileUri: Uri
     private var useFaceDetection = false
@@ -134,7 +134,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
     private var challengeSmileNotDetected = true
     private var challengeLookDownNotDetected = true
     private var challengeLookUpNotDetected = true
-    private var cameraFacingFront = -1
+    private var cameraSide = -1
     private lateinit var cameraProvider: ProcessCameraProvider
     val args: CameraFragmentArgs by navArgs()
 
@@ -147,7 +147,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
     private fun onUseThisClicked(view: View) {
         // A selfie is returned directly unless liveness mode is on; a liveness selfie and a
         // document go to the crop screen
-        if (hasDescription) {
+        if (isSelfie) {
             if (!autoCaptureMode) {
                 returnImageResult(fileUri)
             } else {
@@ -279,7 +279,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
     ): View {
         mActivity = activity as AppCompatActivity
         val rootView = inflater.inflate(R.layout.torvenor_fragment_ml_camera, container, false)
-        // loadSettings must run before bindViews, which reads hasDescription, challengeCount and
+        // loadSettings must run before bindViews, which reads isSelfie, challengeCount and
         // useFaceDetection.
         loadSettings()
         observeCameraProvider()
@@ -291,14 +291,14 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
      * Load settings from the navigation arguments
      */
     private fun loadSettings() {
-        cameraFacingFront = args.cameraSide
+        cameraSide = args.cameraSide
         autoCaptureMode = args.liveness
         challengeCount = args.detectionNumber
         descriptionText = args.description
         errorMessage1 = args.preFaceDetectMessageOne
         errorMessage2 = args.preFaceDetectMessageTwo
-        hasDescription = args.isSelfie
-        saveBackCamera = args.isbackRequired
+        isSelfie = args.isSelfie
+        isBackRequired = args.isbackRequired
         multiShot = args.isRetake
         useFaceDetection = args.isFaceDetection
         // The automatic capture starts armed only in liveness mode; triggerCapture disarms it.
@@ -344,7 +344,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
         description.visibility = GONE
         errorPanel.visibility = GONE
         showErrorPanelIfAvailable()
-        if (hasDescription) {
+        if (isSelfie) {
             // Face detector mode
             FaceResultStore.getInstance().register(this)
             instructionMessage = "Position your face in the circle"
@@ -414,11 +414,11 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
         try {
             val mode:Int = if (autoCaptureMode) 2 else 1
             // Face detection runs only for selfies with isFaceDetection set.
-            val detectionType = if(hasDescription && useFaceDetection) "Face_Detection" else "NOT_REQUIRED"
+            val detectionType = if(isSelfie && useFaceDetection) "Face_Detection" else "NOT_REQUIRED"
             photoCamera =
                 CameraController.Builder()
                     .setContext(mActivity)
-                    .setCameraId(cameraFacingFront)
+                    .setCameraId(cameraSide)
                     .setGraphicOverlay(graphicOverlay)
                     .setPreviewView(previewView)
                     .setDetectionType(detectionType)
@@ -492,7 +492,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
                     // For a document that needs a back side, the front is marked done and the UI
                     // reset, so updateCaptureButton labels the next shot "Back Side". Otherwise
                     // the cropped image goes back to the caller.
-                    if (saveBackCamera && !isFrontCaptured && !hasDescription) {
+                    if (isBackRequired && !isFrontCaptured && !isSelfie) {
                         isFrontCaptured = true
                         cropRequested = false
                         resetUi()
@@ -506,7 +506,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
     }
 
     fun startCrop(uri: Uri) {
-        if (!hasDescription) {
+        if (!isSelfie) {
             // Documents are cropped at a fixed 4:2.5 ratio, which is 1.6:1. Selfies keep the
             // default 1:1 with free resizing.
             ratioX = 4f
@@ -561,8 +561,8 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
         // radius of 540.
         frameOverlay.radius = width * 100 / 2 / 100
         frameOverlay.maskColor = 0x77000000
-        frameOverlay.drawRectangle = hasDescription
-        if (!hasDescription || useFaceDetection) {
+        frameOverlay.drawRectangle = isSelfie
+        if (!isSelfie || useFaceDetection) {
             frameOverlay.frameColor = Color.WHITE
         } else {
             frameOverlay.frameColor = Color.parseColor("#0060AB")
@@ -646,7 +646,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
             captureText.text = instructionMessage
             captureButton.show()
             showDescriptionIfAvailable()
-        } else if (!hasDescription) {
+        } else if (!isSelfie) {
             captureButton.isEnabled = true
             // "Front Side" appears only before the front is captured and only when isRetake is
             // off; otherwise every shot is labelled "Back Side".
