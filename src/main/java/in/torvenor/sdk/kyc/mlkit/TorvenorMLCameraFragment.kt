@@ -843,8 +843,8 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
         for (face in faces) {
             faceBoundingBox = face.boundingBox
             val smile = face.smilingProbability
-            val lEyeClose = face.leftEyeOpenProbability
-            val rEyeClose = face.rightEyeOpenProbability
+            val leftEyeOpen = face.leftEyeOpenProbability
+            val rightEyeOpen = face.rightEyeOpenProbability
 
             /**
              * Check that the user's face lies within the frame area
@@ -892,10 +892,10 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
 
                 // Eye blink detection
                 if (livenessType == LivenessType.EYE_BLINK) {
-                    // lEyeClose and rEyeClose hold open probabilities, so a blink means both eyes
+                    // Both are open probabilities, so a blink means both eyes
                     // at 0.4 or below in the same frame. A null on either side never counts.
-                    if (lEyeClose != null && lEyeClose <= 0.4) {
-                        if (rEyeClose != null && rEyeClose <= 0.4) {
+                    if (leftEyeOpen != null && leftEyeOpen <= 0.4) {
+                        if (rightEyeOpen != null && rightEyeOpen <= 0.4) {
                             detectBlink = true
                             Haptics.vibrate(mActivity)
                         }
