@@ -113,7 +113,7 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
      * Shared by errorMessage and mainMessage; the sender must be an ObservableField, and a null value
      * shows nothing.
      */
-    private val focusCallback = object : Observable.OnPropertyChangedCallback() {
+    private val messageCallback = object : Observable.OnPropertyChangedCallback() {
         override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
             (sender as ObservableField<*>).get()?.apply {
                 binding?.snackbarContainer?.let {
@@ -126,13 +126,13 @@ class AadhaarScreen : BaseFragment(R.layout.aadhaar_screen), View.OnFocusChangeL
     override fun onStart() {
         super.onStart()
         // Added here and removed in onStop, so snackbars appear only while the screen is started.
-        viewModel.errorMessage.addOnPropertyChangedCallback(focusCallback)
-        viewModel.mainMessage.addOnPropertyChangedCallback(focusCallback)
+        viewModel.errorMessage.addOnPropertyChangedCallback(messageCallback)
+        viewModel.mainMessage.addOnPropertyChangedCallback(messageCallback)
     }
 
     override fun onStop() {
-        viewModel.errorMessage.removeOnPropertyChangedCallback(focusCallback)
-        viewModel.mainMessage.removeOnPropertyChangedCallback(focusCallback)
+        viewModel.errorMessage.removeOnPropertyChangedCallback(messageCallback)
+        viewModel.mainMessage.removeOnPropertyChangedCallback(messageCallback)
         super.onStop()
     }
 }
