@@ -39,7 +39,7 @@ class TorvenorVideoPreviewFragment : Fragment() {
     private lateinit var torvenorPrevOtpLayout: LinearLayout
     private lateinit var prevOtpText: TextView
 
-    private lateinit var filePath: Uri
+    private lateinit var fileUri: Uri
     private var duration: Double = 0.0
     lateinit var handler: Handler
     lateinit var runnable: Runnable
@@ -58,7 +58,7 @@ class TorvenorVideoPreviewFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_video_preview, container, false)
 
-        // Arguments must be read first, because bindViews uses otp, otpType and filePath.
+        // Arguments must be read first, because bindViews uses otp, otpType and fileUri.
         readArguments()
         bindViews(view)
 
@@ -66,7 +66,7 @@ class TorvenorVideoPreviewFragment : Fragment() {
     }
 
     private fun readArguments() {
-        filePath = args.fileUri
+        fileUri = args.fileUri
         otp = args.otp
         otpType = args.otpType
     }
@@ -120,7 +120,7 @@ class TorvenorVideoPreviewFragment : Fragment() {
     }
 
     fun setupVideoView() {
-        videoView.setVideoURI(filePath)
+        videoView.setVideoURI(fileUri)
         videoView.setOnCompletionListener {
             imagePlay.setImageResource(R.drawable.ic_play)
         }
