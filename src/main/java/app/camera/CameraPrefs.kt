@@ -38,11 +38,11 @@ class CameraPrefs {
         ): FaceDetectorOptions {
             // The stored mode preferences are read, but the builder below uses fixed modes.
             val contourModeInt: Int =
-                getPrefInt(context, Strings.contourModePrefKey, 1)
+                getPrefInt(context, Strings.contourModePrefKey, FaceDetectorOptions.CONTOUR_MODE_NONE)
             val landmarkModeInt: Int =
-                getPrefInt(context, Strings.landmarkModePrefKey, 2)
+                getPrefInt(context, Strings.landmarkModePrefKey, FaceDetectorOptions.LANDMARK_MODE_ALL)
             val classificationModeInt: Int =
-                getPrefInt(context, Strings.classificationModePrefKey, 1)
+                getPrefInt(context, Strings.classificationModePrefKey, FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
             val prefs =
                 PreferenceManager.getDefaultSharedPreferences(context)
             val trackingEnabled =

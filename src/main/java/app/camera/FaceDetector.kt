@@ -42,9 +42,6 @@ class FaceDetector
         }
     }
 
-    companion object {
-    }
-
     init {
         var options: FaceDetectorOptions? = options
         // A null options argument falls back to the default detector settings built here.

@@ -48,6 +48,7 @@ import androidx.navigation.fragment.navArgs
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import app.camera.CameraController
 import app.camera.CameraFragmentArgs
@@ -412,7 +413,7 @@ class TorvenorMLCameraFragment : Fragment(), CameraController.CameraListener,
      */
     private fun startCamera() {
         try {
-            val mode:Int = if (autoCaptureMode) 2 else 1
+            val mode:Int = if (autoCaptureMode) FaceDetectorOptions.CLASSIFICATION_MODE_ALL else FaceDetectorOptions.CLASSIFICATION_MODE_NONE
             // Face detection runs only for selfies with isFaceDetection set.
             val detectionType = if(isSelfie && useFaceDetection) "Face_Detection" else "NOT_REQUIRED"
             photoCamera =

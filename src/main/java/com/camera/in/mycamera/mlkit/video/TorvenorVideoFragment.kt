@@ -36,8 +36,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import concurrency.ExecutorProvider
-import app.vision.ImageProcessingException as ProcessingException
-import com.google.mlkit.vision.face.Face as DetectedFace
+import app.vision.ImageProcessingException
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import detection.FaceResultStore
 import helpers.Utils
 import `in`.torvenor.sdk.gateway.ui.BaseFragment
@@ -154,7 +155,7 @@ class TorvenorVideoFragment :
     // =========================================================================
     private var imageAnalysis: ImageAnalysis? = null
     private var imageProcessor: VisionProcessorBase<*>? = null
-    private val detectorMode = 1
+    private val detectorMode = FaceDetectorOptions.CLASSIFICATION_MODE_NONE
 
     // =========================================================================
     //  Re-bind guard  -- true only when the overlay size needs to be (re-)set
@@ -551,7 +552,7 @@ class TorvenorVideoFragment :
 
         try {
             imageProcessor!!.processImage(imageProxy, graphicOverlay)
-        } catch (e: ProcessingException) {
+        } catch (e: ImageProcessingException) {
             errorListener.onError(e.message.toString())
         }
     }
@@ -681,7 +682,7 @@ class TorvenorVideoFragment :
         }
     }
 
-    override fun onFacesDetected(faces: List<DetectedFace>) {
+    override fun onFacesDetected(faces: List<Face>) {
         val facesFound: Boolean = !faces.isNullOrEmpty()
         // Controls are revealed only on the first detection that finds at least one face. Later
         // detections are ignored until onPause clears userInstructionShown.
