@@ -9,10 +9,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.annotation.Keep
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import `in`.torvenor.sdk.esign.model.TorvenorEsignStateObject
 import `in`.torvenor.sdk.esign.model.EsignState
 import `in`.torvenor.sdk.gateway.TorvenorActivity

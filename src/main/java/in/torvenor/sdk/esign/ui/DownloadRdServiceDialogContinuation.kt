@@ -2,9 +2,9 @@ package `in`.torvenor.sdk.esign.ui
 
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Intent
 import android.net.Uri
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import `in`.torvenor.sdk.gateway.enums.TorvenorEnvironment
 import esignres.EsignStrings
 import kotlinx.coroutines.CoroutineScope

@@ -34,6 +34,8 @@ import `in`.torvenor.sdk.gateway.enums.TorvenorServiceMode
 import `in`.torvenor.sdk.gateway.model.JSInterface
 import `in`.torvenor.sdk.gateway.ui.WebviewFragment
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
+import kj.UpiAppInfo
+import kj.UpiResponseParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,9 +43,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
-import kj.UpiResponseParser
 import upi.TransactionStatus
-import kj.UpiAppInfo
 import upi.UpiAppRegistry
 import viewmodel.EsignViewModel
 

@@ -33,6 +33,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.Priority
 import com.google.android.gms.location.SettingsClient
+import com.google.android.gms.security.ProviderInstaller
 import com.google.android.gms.tasks.Task
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
@@ -40,15 +41,14 @@ import `in`.torvenor.sdk.gateway.model.JSInterface
 import `in`.torvenor.sdk.gateway.ui.WebviewFragment
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
-import upi.TransactionStatus
 import kj.UpiAppInfo
 import kj.UpiAppUtils
 import kj.UpiResponseParser
 import mj.TorvenorWebCallbacks
 import nj.KycNavDirections
 import oj.WorkflowViewModel
-import com.google.android.gms.security.ProviderInstaller
 import org.json.JSONObject
+import upi.TransactionStatus
 import zi.R
 
 class WorkflowFragment : WebviewFragment(), TorvenorWebCallbacks {
